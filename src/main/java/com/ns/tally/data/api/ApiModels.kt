@@ -1,0 +1,1 @@
+package com.ns.tally.data.api

@@ -1,0 +1,6 @@
+package com.ns.tally.ui
+
+internal suspend fun refreshAfterNsApp(vm: NsViewModel) {
+    // This function's only effect is reloading state through the view model.
+    vm.refresh()
+}

@@ -1,0 +1,10 @@
+package com.ns.tally.ui.features
+
+import androidx.compose.runtime.MutableState
+import com.ns.tally.ui.NsViewModel
+import org.json.JSONObject
+
+suspend fun selectWithoutId(model: NsViewModel, alive: MutableState<Boolean>, settings: MutableState<JSONObject?>, syncedAt: MutableState<String>, syncError: MutableState<String>, message: MutableState<String?>) {
+    // Same as selectFromJson, but passes a null id to select.
+    select(model, alive, settings, syncedAt, syncError, message, null)
+}
