@@ -6,7 +6,7 @@ import java.text.DecimalFormat
 
 object Money {
     fun parse(value: String): String {
-        require(Regex("").matches(value) && value.length <= 23) {
+        require(Regex("-?\\d+(\\.\\d{1,2})?").matches(value) && value.length <= 23) {
             "请输入最多两位小数的金额"
         }
         val minor = BigDecimal(value).movePointRight(2).toBigIntegerExact()

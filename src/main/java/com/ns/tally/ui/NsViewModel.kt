@@ -45,7 +45,7 @@ class NsViewModel(application: Application) : AndroidViewModel(application) {
 /**
  * An exact category also limits results to EXPENSE. Any filter change goes back to page 1.
  */
-fun filterCategory(value: String, exact: Boolean = false) = mutable.update { it.copy(ledgerFilters = it.ledgerFilters + mapOf("categoryId" to value, "categoryScope" to if (exact) "exact" else "descendants") + if (exact) mapOf("kind" to "EXPENSE") else emptyMap(), category = value, categoryExact = exact, page = 1) }
+fun filterCategory(value: String, exact: Boolean = false) = mutable.update { it.copy(ledgerFilters = it.ledgerFilters + mapOf("categoryId" to value, "categoryScope" to if (exact) "exact" else "descendants") + if (exact) mapOf("kind" to "EXPENSE") else emptyMap(), categoryFilter = value, categoryExact = exact, page = 1) }
 fun rememberLedgerFilters(book: String, filters: Map<String, String>) { if (book == state.value.book) mutable.update { it.copy(ledgerFilters = filters) } }
 fun clearDimensions() = mutable.update { val next = it.ledgerFilters.filterKeys { key -> key !in listOf("projectId", "projectGroupId", "merchantId", "memberId") }; it.copy(ledgerFilters = next, dimensionFilters = emptyMap()) }
 fun filterDimension(field: String, value: String) { if (field == "categoryId") filterCategory(value) else mutable.update { it.copy(ledgerFilters = it.ledgerFilters + (field to value), dimensionFilters = it.dimensionFilters + (field to value), page = 1) } }
@@ -137,7 +137,7 @@ fun page(value: Int) = mutable.update { it.copy(page = value) }
         // Filters belong to one book, so they are reset before the cached data of the new book is
         // shown.
         mutable.update {
-            it.copy(book = book, data = BookState(), ledgerFilters = emptyMap(), dimensionFilters = emptyMap(), category = "", categoryExact = false, busy = false)
+            it.copy(book = book, data = BookState(), ledgerFilters = emptyMap(), dimensionFilters = emptyMap(), categoryFilter = "", categoryExact = false, busy = false)
         }
         if (book.isEmpty()) return
         if (!gate.read(generation, { scope() }, { repo.loadCached(book, month) }) { loaded ->

@@ -98,7 +98,7 @@ fun CategoryPicker(
                     val parentChoices = rows.filter { item ->
                         str(item, "parentId").isEmpty() && options.any { it.first == str(item, "id") }
                     }
-                    Choice("一级分类", trail.firstOrNull()?.id ?: "", parentChoices.map { str(it, "id") to str(it, "name") }) { parent = it }
+                    Choice("一级分类", trail.firstOrNull()?.id ?: "", parentChoices.map { str(it, "id") to str(it, "name") }, { parent = it })
                     val currentParentName = rows.firstOrNull { str(it, "id") == parent }?.let { str(it, "name") }.orEmpty()
                     // A row with children can only be picked through this button, because tapping
                     // it in the list drills down instead.

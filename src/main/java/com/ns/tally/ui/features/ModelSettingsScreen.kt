@@ -22,6 +22,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -115,7 +116,7 @@ fun ModelSettingsScreen(s: NsState, vm: NsViewModel, foreground: Boolean = true)
     // A null argument opens a blank form for a new connection, since id becomes null. For an
     // existing one, timeout defaults to 30 and tokenParameter to max_tokens, and version is kept
     // for stale detection. The edit state is reset.
-    fun edit(c: JSONObject? = null) { id = c?.str("id"); form = if (c == null) ModelConnectionForm() else ModelConnectionForm(c.str("name"), c.str("protocol"), c.str("baseUrl"), c.str("model"), timeout = c.optInt("timeoutSeconds", 30).toString(), jsonMode = c.optBoolean("jsonMode"), allowPrivateNetwork = c.optBoolean("allowPrivateNetwork"), tokenParameter = c.str("tokenParameter", "max_tokens"), version = c.optInt("version")); dirty = false; models = emptyList(); error = ""; message = "" }
+    fun edit(c: JSONObject? = null) { id = c?.str("id"); form = connectionForm(c); dirty = false; models = emptyList(); error = ""; message = "" }
     fun patch(f: ModelConnectionForm) { form = f; dirty = true }
     // The busy check allows only one action at a time and ignores further taps. Failures other
     // than cancellation land in error, and finally always ends the mutation, even on failure.
@@ -186,7 +187,7 @@ fun ModelSettingsScreen(s: NsState, vm: NsViewModel, foreground: Boolean = true)
                 // POST creates and PUT updates. edit(saved) reloads the form from the server
                 // reply, which clears dirty and sets the new version. The message is set after it
                 // because edit clears message.
-                Button({ run { val saved = JSONObject(vm.call(if (id == null) "/agent/connections" else "/agent/connections/$id", if (id == null) "POST" else "PUT", f.toJson())); reload(); if (alive) { edit(saved); message = "配置已保存" } } }, enabled = !busy && !stale) { Text(if (busy) "处理中…" else "保存配置") }
+                Button({ run { val saved = JSONObject(vm.call(if (id == null) "/agent/connections" else "/agent/connections/$id", if (id == null) "POST" else "PUT", JSONObject(f.values()))); reload(); if (alive) { edit(saved); message = "配置已保存" } } }, enabled = !busy && !stale) { Text(if (busy) "处理中…" else "保存配置") }
                 OutlinedButton({ form = null; id = null; dirty = false; models = emptyList() }, enabled = !busy) { Text("取消") }
                 Text("先保存配置，再测试或读取列表。测试会发送一条简单请求，可能产生少量费用，不创建账目。", style = MaterialTheme.typography.bodySmall)
                 // Requires a saved, unmodified, non-stale connection, since these calls go by id.
@@ -207,4 +208,24 @@ fun ModelSettingsScreen(s: NsState, vm: NsViewModel, foreground: Boolean = true)
             text = { Text("确定删除此连接？") }
         )
     }
+}
+
+// A null connection gives a blank form. For an existing one, timeout defaults to 30 and
+// tokenParameter to max_tokens, and version is kept for stale detection.
+private fun connectionForm(c: JSONObject?) = if (c == null) ModelConnectionForm() else ModelConnectionForm(c.str("name"), c.str("protocol"), c.str("baseUrl"), c.str("model"), timeout = c.optInt("timeoutSeconds", 30).toString(), jsonMode = c.optBoolean("jsonMode"), allowPrivateNetwork = c.optBoolean("allowPrivateNetwork"), tokenParameter = c.str("tokenParameter", "max_tokens"), version = c.optInt("version"))
+
+// What the screen's own reload, select and edit do, on state passed in by the actions.
+internal suspend fun reload(vm: NsViewModel, alive: MutableState<Boolean>, settings: MutableState<JSONObject?>, syncedAt: MutableState<String>, syncError: MutableState<String>) {
+    val result = JSONObject(vm.call("/agent/connections"))
+    if (alive.value) { settings.value = result; syncedAt.value = SimpleDateFormat("HH:mm:ss", Locale.CHINA).format(Date()); syncError.value = "" }
+}
+
+internal suspend fun select(vm: NsViewModel, alive: MutableState<Boolean>, settings: MutableState<JSONObject?>, syncedAt: MutableState<String>, syncError: MutableState<String>, message: MutableState<in String>, connection: String?) {
+    vm.call("/agent/model-selection", "PUT", JSONObject().put("mode", if (connection == null) "rules" else "model").apply { if (connection != null) put("connectionId", connection) })
+    reload(vm, alive, settings, syncedAt, syncError)
+    if (alive.value) message.value = if (connection == null) "已切回本地规则" else "已启用连接；仅保存选择，不代表接口可用，请先测试连接。"
+}
+
+internal fun edit(id: MutableState<String?>, form: MutableState<in ModelConnectionForm>, dirty: MutableState<Boolean>, models: MutableState<List<String>>, error: MutableState<String>, message: MutableState<in String>, c: JSONObject?) {
+    id.value = c?.str("id"); form.value = connectionForm(c); dirty.value = false; models.value = emptyList(); error.value = ""; message.value = ""
 }

@@ -6,7 +6,7 @@ import com.ns.tally.ui.NsViewModel
 import com.ns.tally.ui.components.str
 import org.json.JSONObject
 
-private suspend fun saveBasicEdit(collection: String, row: JSONObject, vm: NsViewModel, s: NsState, onSaved: (String) -> Unit, saving: MutableState<Boolean>, name: MutableState<String>, parent: MutableState<String>, icon: MutableState<String>, sort: MutableState<String>, error: MutableState<String>) {
+internal suspend fun saveBasicEdit(collection: String, row: JSONObject, vm: NsViewModel, s: NsState, onSaved: (String) -> Unit, saving: MutableState<Boolean>, name: MutableState<String>, parent: MutableState<String>, icon: MutableState<String>, sort: MutableState<String>, error: MutableState<String>) {
     saving.value = true
     try {
         val nm = name.value.trim()

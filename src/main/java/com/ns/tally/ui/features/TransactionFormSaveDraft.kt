@@ -5,16 +5,16 @@ import com.ns.tally.ui.NsState
 import com.ns.tally.ui.NsViewModel
 import org.json.JSONObject
 
-private suspend fun saveDraftAndClose(
-    vm: NsViewModel, onClose: () -> Unit, id: String?, state: NsState, target: FormTarget, unknown: MutableState<Boolean>,
+internal suspend fun saveDraftAndClose(
+    vm: NsViewModel, onClose: () -> Unit, id: String, state: NsState, target: FormTarget, unknown: MutableState<Boolean>,
     operation: String, fields: List<JSONObject>, initial: JSONObject, accounts: List<JSONObject>, txKind: MutableState<String>,
-    amount: MutableState<String>, account: MutableState<String?>, memo: MutableState<String>, date: MutableState<String>,
-    schema: MutableState<JSONObject?>, values: MutableState<JSONObject>,
-    refAccount: MutableState<String?>, category: MutableState<String>, project: MutableState<String>, merchant: MutableState<String>, member: MutableState<String>,
-    error: MutableState<String?>,
+    amount: MutableState<String>, account: MutableState<String>, memo: MutableState<String>, date: MutableState<String>,
+    schema: MutableState<JSONObject>, values: MutableState<JSONObject>,
+    refAccount: MutableState<String>, category: MutableState<String>, project: MutableState<String>, merchant: MutableState<String>, member: MutableState<String>,
+    error: MutableState<String>,
 ) {
     try {
-        vm.repo.saveDraft(transactionFormDraft(vm, id, state, target, unknown, operation, fields, initial, accounts, txKind, amount, account, memo, date, schema, values, refAccount, category, project, merchant, member))
+        vm.repo.saveDraft(buildDraft(vm, id, state, target, unknown, operation, fields, initial, accounts, txKind, amount, account, memo, date, schema, values, refAccount, category, project, merchant, member))
         vm.message("草稿已保存在本机，尚未入账")
         // onClose runs only after saveDraft returns, so a failed save keeps the form open with its
         // input and shows the error instead.

@@ -16,7 +16,7 @@ suspend fun submitTransactionForm(vm: NsViewModel, onClose: () -> Unit, id: Stri
     try {
         // Exceptions from building or submitting show their message, or the fixed fallback when it
         // has none.
-        val draft = buildFormDraft(vm, id, s, target, unknown, operation, fields, initial, accounts, kind,
+        val draft = buildDraft(vm, id, s, target, unknown, operation, fields, initial, accounts, kind,
             amount, account, memo, date, schema, values, toAccount, category, project, merchant, member)
         // The unknown flag is read back from the stored draft under this id, so it is cleared
         // again when that draft is missing.

@@ -6,4 +6,4 @@ import com.ns.tally.ui.NsViewModel
 /**
  * Only draft.id is passed on; the rest of the Draft is not read here.
  */
-private suspend fun discardDraftFromScreen(vm: NsViewModel, draft: Draft) { vm.repo.discardDraft(draft.id) }
+internal suspend fun discardDraftFromScreen(vm: NsViewModel, draft: Draft) { vm.repo.discardDraft(draft.id) }
