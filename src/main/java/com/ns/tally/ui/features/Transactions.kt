@@ -154,7 +154,7 @@ fun TransactionsScreen(s: NsState, vm: NsViewModel, hidden: Boolean, onDetail: (
                 "search" to text,
                 "kind" to type,
                 "accountId" to accountId,
-                "category" to category,
+                "categoryId" to category,
                 "minAmountText" to minAmount,
                 "maxAmountText" to maxAmount,
                 "fieldId" to fieldId,
