@@ -4,16 +4,23 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.isRoot
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 
 /** The texts on the screen, top to bottom, as a person reads them. */
-fun AndroidComposeTestRule<*, *>.texts(): List<String> {
+fun ComposeTestRule.texts(): List<String> {
     waitForIdle()
     return onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
         fun walk(node: androidx.compose.ui.semantics.SemanticsNode): List<String> =
@@ -24,11 +31,40 @@ fun AndroidComposeTestRule<*, *>.texts(): List<String> {
     }.filter { it.isNotBlank() }
 }
 
+/** Waits, the app's network calls included, until a node shows the text. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) {
+    try { waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("SCREEN: " + texts()); throw e }
+}
+
+/** Waits until no node shows the text any more. */
+fun ComposeTestRule.waitForNoText(text: String, substring: Boolean = false) {
+    waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
+}
+
+/** Types into the field with this label, replacing what it held. */
+fun ComposeTestRule.type(label: String, text: String) = onNodeWithText(label).performTextReplacement(text)
+
+/** Signs in (or registers) through the sign-in form and waits for the shell. */
+fun ComposeTestRule.signIn(email: String, password: String, server: String, register: Boolean = false) {
+    type("邮箱", email)
+    type("密码", password)
+    type("服务器地址", server)
+    press(if (register) "注册" else "登录")
+    waitForText("新建账本")
+}
+
+/** Presses the button with this label (through its click action: touches miss under an activity the rule did not start). */
+fun ComposeTestRule.press(label: String, index: Int = 0) {
+    if (onAllNodes(hasText(label) and hasClickAction()).fetchSemanticsNodes().size <= index) println("SCREEN before $label: " + texts())
+    onAllNodes(hasText(label) and hasClickAction())[index].performSemanticsAction(SemanticsActions.OnClick)
+    waitForIdle()
+}
+
 /**
  * Saves the activity's window as a PNG: PixelCopy under GraphicsMode.NATIVE, since
  * captureToImage() waits for a frame that Robolectric never commits.
  */
-fun AndroidComposeTestRule<*, *>.screenshot(activity: android.app.Activity, path: String) {
+fun ComposeTestRule.screenshot(activity: android.app.Activity, path: String) {
     waitForIdle()
     val window = activity.window
     val view = window.decorView
