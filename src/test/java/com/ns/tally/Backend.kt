@@ -1,5 +1,7 @@
 package com.ns.tally
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.URI
 import org.json.JSONObject
@@ -39,4 +41,11 @@ fun allowPatch() {
     val methods = HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }.get(null) as Array<String>
     val trace = methods.indexOf("TRACE")
     if (trace >= 0) methods[trace] = "PATCH"
+}
+
+/** A fresh install: no session, no cache. */
+fun freshInstall() {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    context.getSharedPreferences("ns-session", Context.MODE_PRIVATE).edit().clear().commit()
+    context.deleteDatabase("ns-tally.db")
 }

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.isRoot
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 
@@ -31,18 +32,25 @@ fun ComposeTestRule.texts(): List<String> {
     }.filter { it.isNotBlank() }
 }
 
+/** Waits for the condition, letting the main looper's clock run (frames, the app's network answers). */
+private fun ComposeTestRule.waitFor(condition: () -> Boolean) =
+    waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
+
 /** Waits, the app's network calls included, until a node shows the text. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) {
-    try { waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("SCREEN: " + texts()); throw e }
+    try { waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("SCREEN: " + texts()); throw e }
 }
 
 /** Waits until no node shows the text any more. */
 fun ComposeTestRule.waitForNoText(text: String, substring: Boolean = false) {
-    waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
+    waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
 }
 
 /** Types into the field with this label, replacing what it held. */
-fun ComposeTestRule.type(label: String, text: String) = onNodeWithText(label).performTextReplacement(text)
+fun ComposeTestRule.type(label: String, text: String) {
+    waitForText(label)
+    onNodeWithText(label).performTextReplacement(text)
+}
 
 /** Signs in (or registers) through the sign-in form and waits for the shell. */
 fun ComposeTestRule.signIn(email: String, password: String, server: String, register: Boolean = false) {
@@ -55,7 +63,7 @@ fun ComposeTestRule.signIn(email: String, password: String, server: String, regi
 
 /** Presses the button with this label (through its click action: touches miss under an activity the rule did not start). */
 fun ComposeTestRule.press(label: String, index: Int = 0) {
-    if (onAllNodes(hasText(label) and hasClickAction()).fetchSemanticsNodes().size <= index) println("SCREEN before $label: " + texts())
+    waitFor { onAllNodes(hasText(label) and hasClickAction()).fetchSemanticsNodes().size > index }
     onAllNodes(hasText(label) and hasClickAction())[index].performSemanticsAction(SemanticsActions.OnClick)
     waitForIdle()
 }

@@ -1,14 +1,13 @@
 package com.ns.tally.jobs
 
-import android.content.Context
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.ns.tally.MainActivity
+import com.ns.tally.freshInstall
 import com.ns.tally.stub.StubServer
 import com.ns.tally.press
 import com.ns.tally.type
@@ -53,9 +52,7 @@ class SignInJobTest {
 
         // A fresh install: no session, no cache.
         app.close()
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        context.getSharedPreferences("ns-session", Context.MODE_PRIVATE).edit().clear().commit()
-        context.deleteDatabase("ns-tally.db")
+        freshInstall()
         app = ActivityScenario.launch(MainActivity::class.java)
         rule.waitForText("服务器地址")
         fill("ada@example.com", "wrong")
