@@ -309,13 +309,7 @@ internal suspend fun reload(vm: NsViewModel, path: String, book: String, alive: 
     if (alive.value && vm.state.value.book == book) drafts.value = loaded
 }
 
-
-private suspend fun reload(vm: NsViewModel, path: String, book: String, s: AgentScreenState) {
-    val loaded = JSONArray(vm.call(path)).objects()
-    if (s.alive && vm.state.value.book == book) {
-        s.drafts = loaded
-    }
-}
+private suspend fun reload(vm: NsViewModel, path: String, book: String, s: AgentScreenState) = reload(vm, path, book, s.stateAlive, s.stateDrafts)
 
 private fun act(
     vm: NsViewModel,
