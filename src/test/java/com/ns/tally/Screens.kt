@@ -63,7 +63,7 @@ fun ComposeTestRule.signIn(email: String, password: String, server: String, regi
 
 /** Presses the button with this label (through its click action: touches miss under an activity the rule did not start). */
 fun ComposeTestRule.press(label: String, index: Int = 0) {
-    waitFor { onAllNodes(hasText(label) and hasClickAction()).fetchSemanticsNodes().size > index }
+    try { waitFor { onAllNodes(hasText(label) and hasClickAction()).fetchSemanticsNodes().size > index } } catch (e: Throwable) { println("SCREEN: " + texts()); throw e }
     onAllNodes(hasText(label) and hasClickAction())[index].performSemanticsAction(SemanticsActions.OnClick)
     waitForIdle()
 }
