@@ -88,23 +88,37 @@ fun TransactionRow(row: JSONObject, hidden: Boolean, onClick: () -> Unit) {
 fun TransactionsScreen(s: NsState, vm: NsViewModel, hidden: Boolean, onDetail: (JSONObject) -> Unit, onDraft: (Draft) -> Unit) {
     // Only the four dimension keys are taken from the saved ledger filters. Every filter here is
     // keyed on s.book, so switching books reloads that book's saved filters.
-    var dims by remember(s.book) { mutableStateOf(s.ledgerFilters.filterKeys { it == "projectId" || it == "projectGroupId" || it == "merchantId" || it == "memberId" }) }
+    val dimsState = remember(s.book) { mutableStateOf(s.ledgerFilters.filterKeys { it == "projectId" || it == "projectGroupId" || it == "merchantId" || it == "memberId" }) }
+    var dims by dimsState
     val initial = s.data.json?.getJSONObject("transactions")
     // Rows and cursor go back to the state's first page whenever the book, month or loaded data
     // change. The filters are kept across month changes.
-    var rows by remember(s.book, s.month, s.data.json) { mutableStateOf(initial?.getJSONArray("items")?.objects().orEmpty()) }
-    var cursor by remember(s.book, s.month, s.data.json) { mutableStateOf(initial?.str("nextCursor") ?: "") }
-    var text by remember(s.book) { mutableStateOf(s.ledgerFilters["search"].orEmpty()) }
-    var type by remember(s.book) { mutableStateOf(s.ledgerFilters["kind"] ?: if (s.categoryExact) "EXPENSE" else "") }
-    var accountId by remember(s.book) { mutableStateOf(s.ledgerFilters["accountId"].orEmpty()) }
-    var category by remember(s.book) { mutableStateOf(s.categoryFilter) }
-    var minAmount by remember(s.book) { mutableStateOf(s.ledgerFilters["minAmountText"].orEmpty()) }
-    var maxAmount by remember(s.book) { mutableStateOf(s.ledgerFilters["maxAmountText"].orEmpty()) }
-    var fieldId by remember(s.book) { mutableStateOf(s.ledgerFilters["fieldId"].orEmpty()) }
-    var fieldValue by remember(s.book) { mutableStateOf(s.ledgerFilters["fieldValue"].orEmpty()) }
-    var showFilters by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(false) }
-    var categoryExact by remember(s.book) { mutableStateOf(s.categoryExact) }
+    val rowsState = remember(s.book, s.month, s.data.json) { mutableStateOf(initial?.getJSONArray("items")?.objects().orEmpty()) }
+    var rows by rowsState
+    val cursorState = remember(s.book, s.month, s.data.json) { mutableStateOf(initial?.str("nextCursor") ?: "") }
+    var cursor by cursorState
+    val textState = remember(s.book) { mutableStateOf(s.ledgerFilters["search"].orEmpty()) }
+    var text by textState
+    val typeState = remember(s.book) { mutableStateOf(s.ledgerFilters["kind"] ?: if (s.categoryExact) "EXPENSE" else "") }
+    var type by typeState
+    val accountIdState = remember(s.book) { mutableStateOf(s.ledgerFilters["accountId"].orEmpty()) }
+    var accountId by accountIdState
+    val categoryState = remember(s.book) { mutableStateOf(s.categoryFilter) }
+    var category by categoryState
+    val minAmountState = remember(s.book) { mutableStateOf(s.ledgerFilters["minAmountText"].orEmpty()) }
+    var minAmount by minAmountState
+    val maxAmountState = remember(s.book) { mutableStateOf(s.ledgerFilters["maxAmountText"].orEmpty()) }
+    var maxAmount by maxAmountState
+    val fieldIdState = remember(s.book) { mutableStateOf(s.ledgerFilters["fieldId"].orEmpty()) }
+    var fieldId by fieldIdState
+    val fieldValueState = remember(s.book) { mutableStateOf(s.ledgerFilters["fieldValue"].orEmpty()) }
+    var fieldValue by fieldValueState
+    val showFiltersState = remember { mutableStateOf(false) }
+    var showFilters by showFiltersState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val categoryExactState = remember(s.book) { mutableStateOf(s.categoryExact) }
+    var categoryExact by categoryExactState
 
     // Fetches a page of transactions for the current filters; append keeps the rows already shown.
     fun load(append: Boolean = false) {
@@ -227,26 +241,13 @@ fun TransactionsScreen(s: NsState, vm: NsViewModel, hidden: Boolean, onDetail: (
         }
         if (showFilters) {
             NsCard {
-                OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth(), label = { Text("\u641c\u7d22") })
-                OutlinedTextField(type, { type = it }, Modifier.fillMaxWidth(), label = { Text("\u7c7b\u578b") })
-                OutlinedTextField(accountId, { accountId = it }, Modifier.fillMaxWidth(), label = { Text("\u8d26\u6237") })
-                OutlinedTextField(category, { category = it }, Modifier.fillMaxWidth(), label = { Text("\u5206\u7c7b") })
+                // The panel's choices; the category's scope can be widened to its sub-categories here.
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(categoryExact, { categoryExact = it })
                     Text("\u4ec5\u8be5\u5206\u7c7b")
                 }
-                OutlinedTextField(minAmount, { minAmount = it }, Modifier.fillMaxWidth(), label = { Text("\u6700\u5c0f\u91d1\u989d") })
-                OutlinedTextField(maxAmount, { maxAmount = it }, Modifier.fillMaxWidth(), label = { Text("\u6700\u5927\u91d1\u989d") })
-                OutlinedTextField(fieldId, { fieldId = it }, Modifier.fillMaxWidth(), label = { Text("\u5b57\u6bb5") })
-                OutlinedTextField(fieldValue, { fieldValue = it }, Modifier.fillMaxWidth(), label = { Text("\u5b57\u6bb5\u503c") })
-                TextButton(
-                    onClick = {
-                        rows = emptyList()
-                        cursor = ""
-                        load()
-                    },
-                    enabled = !loading
-                ) { Text("\u5e94\u7528") }
+                TransactionsFilters(textState, typeState, s, accountIdState, categoryState, categoryExactState, vm, minAmountState, maxAmountState,
+                    fieldIdState, fieldValueState, dimsState, cursorState, rowsState, loadingState, showFiltersState)
             }
         }
         if (drafts.isNotEmpty()) {
