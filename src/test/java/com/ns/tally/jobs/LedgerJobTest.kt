@@ -99,6 +99,18 @@ class LedgerJobTest {
         narrow(1) { rule.press("不限制字段"); rule.press("为谁"); rule.press("已填写（任意值）"); rule.press("孩子") }
         narrow(1) { rule.press("全部项目"); rule.press("装修") }
 
+        // A custom field's value is recorded with the entry, under the schema version it was written with.
+        rule.press("记一笔")
+        rule.type("金额（元）", "3")
+        rule.type("备注", "牛奶")
+        rule.press("未填写")
+        rule.press("孩子")
+        rule.press("保存流水")
+        rule.waitForNoText("正式入账需要网络；草稿不计入余额与报表。")
+        val restored = JSONArray(backend.call("/books")).objects().first { it.getString("name") == "家庭（恢复）" }.getString("id")
+        val milk = backend.json("/books/$restored/transactions?limit=500").getJSONArray("items").objects().first { it.getString("memo") == "牛奶" }
+        assertEquals("kid" to 2, milk.getJSONObject("fields").getString("who") to milk.getInt("schemaVersion"))
+
         // Drafts kept on this device: one opens in the form, one is deleted; one of unknown outcome can't be.
         for (memo in listOf("草稿甲", "草稿乙")) {
             rule.press("记一笔")
