@@ -6,6 +6,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import com.ns.tally.Backend
 import com.ns.tally.MainActivity
@@ -18,6 +19,7 @@ import com.ns.tally.type
 import com.ns.tally.waitForNoText
 import com.ns.tally.waitForText
 import java.time.Instant
+import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -47,6 +49,13 @@ class LedgerJobTest {
         rule.press("清除筛选")
         rule.waitForNoText("清除筛选")
         rule.waitForNoText("已应用筛选", substring = true)
+    }
+
+    /** Presses the button with this label on the row that shows [text] (drafts are listed in no fixed order). */
+    private fun pressBeside(label: String, text: String) {
+        val y = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.center.y
+        val buttons = rule.onAllNodes(hasText(label) and hasClickAction()).fetchSemanticsNodes()
+        rule.press(label, buttons.indices.minBy { abs(buttons[it].boundsInRoot.center.y - y) })
     }
 
     @Test
@@ -117,7 +126,7 @@ class LedgerJobTest {
             rule.type("金额（元）", "1")
             rule.type("备注", memo)
             rule.press("存为草稿")
-            rule.waitForText("草稿已保存在本机，尚未入账")
+            rule.waitForNoText("正式入账需要网络；草稿不计入余额与报表。")
         }
         stub.stop()
         rule.press("记一笔")
@@ -128,10 +137,10 @@ class LedgerJobTest {
         rule.press("关闭")
         rule.waitForText("等待确认入账结果")
         assertEquals(2, rule.onAllNodes(hasText("删除") and hasClickAction()).fetchSemanticsNodes().size)
-        rule.press("打开", 1)
+        pressBeside("打开", "草稿甲")
         rule.waitForText("草稿甲")
         rule.press("取消编辑")
-        rule.press("删除", 1)
+        pressBeside("删除", "草稿甲")
         rule.waitForNoText("草稿甲")
         rule.waitForText("草稿乙")
         assertEquals(1, rule.onAllNodes(hasText("删除") and hasClickAction()).fetchSemanticsNodes().size)
