@@ -111,6 +111,8 @@ class RecordJobTest : RecordJobBase() {
         rule.press("账户")
         rule.waitForText("¥ 50.00")
         rule.waitForText("¥ 20.00")
+        rule.press("流水")
+        listOf("早饭", "十二月工资", "存钱", "盘点").forEach { rule.waitForText(it) }
         assertEquals(setOf("早饭", "十二月工资", "存钱", "盘点"), memos().toSet())
         val breakfast = items().first { it.getString("memo") == "早饭" }
         assertEquals("早餐" to "装修", breakfast.getString("categoryName") to breakfast.getString("projectName"))
