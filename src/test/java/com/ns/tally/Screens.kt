@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.isRoot
 import java.io.File
 import java.time.Duration
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 
@@ -66,6 +67,13 @@ fun ComposeTestRule.press(label: String, index: Int = 0) {
     try { waitFor { onAllNodes(hasText(label) and hasClickAction()).fetchSemanticsNodes().size > index } } catch (e: Throwable) { println("SCREEN: " + texts()); throw e }
     onAllNodes(hasText(label) and hasClickAction())[index].performSemanticsAction(SemanticsActions.OnClick)
     waitForIdle()
+}
+
+/** Presses the button with this label on the row that shows [text] (lists here keep no fixed order). */
+fun ComposeTestRule.pressBeside(label: String, text: String) {
+    val y = onNodeWithText(text).fetchSemanticsNode().boundsInRoot.center.y
+    val buttons = onAllNodes(hasText(label) and hasClickAction()).fetchSemanticsNodes()
+    press(label, buttons.indices.minBy { abs(buttons[it].boundsInRoot.center.y - y) })
 }
 
 /**

@@ -6,12 +6,12 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import com.ns.tally.Backend
 import com.ns.tally.MainActivity
 import com.ns.tally.data.repo.objects
 import com.ns.tally.press
+import com.ns.tally.pressBeside
 import com.ns.tally.signIn
 import com.ns.tally.stub.StubServer
 import com.ns.tally.stub.payloadSha256
@@ -19,7 +19,6 @@ import com.ns.tally.type
 import com.ns.tally.waitForNoText
 import com.ns.tally.waitForText
 import java.time.Instant
-import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -49,13 +48,6 @@ class LedgerJobTest {
         rule.press("清除筛选")
         rule.waitForNoText("清除筛选")
         rule.waitForNoText("已应用筛选", substring = true)
-    }
-
-    /** Presses the button with this label on the row that shows [text] (drafts are listed in no fixed order). */
-    private fun pressBeside(label: String, text: String) {
-        val y = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.center.y
-        val buttons = rule.onAllNodes(hasText(label) and hasClickAction()).fetchSemanticsNodes()
-        rule.press(label, buttons.indices.minBy { abs(buttons[it].boundsInRoot.center.y - y) })
     }
 
     @Test
@@ -137,10 +129,10 @@ class LedgerJobTest {
         rule.press("关闭")
         rule.waitForText("等待确认入账结果")
         assertEquals(2, rule.onAllNodes(hasText("删除") and hasClickAction()).fetchSemanticsNodes().size)
-        pressBeside("打开", "草稿甲")
+        rule.pressBeside("打开", "草稿甲")
         rule.waitForText("草稿甲")
         rule.press("取消编辑")
-        pressBeside("删除", "草稿甲")
+        rule.pressBeside("删除", "草稿甲")
         rule.waitForNoText("草稿甲")
         rule.waitForText("草稿乙")
         assertEquals(1, rule.onAllNodes(hasText("删除") and hasClickAction()).fetchSemanticsNodes().size)
