@@ -94,6 +94,12 @@ class BackupJobTest {
         val entry = backend.json("/books/$copy/transactions").getJSONArray("items").objects().single()
         assertEquals(listOf("午饭", "孩子", "2"), listOf(entry.getString("memo"), entry.getJSONObject("fields").getString("who"), entry.getString("schemaVersion")))
 
+        // A backup whose payload was changed after it was made.
+        val tampered = folder.newFile("tampered.json").apply {
+            writeText(JSONObject(file.readText()).also { it.getJSONObject("payload").getJSONArray("transactions").getJSONObject(0).put("amount", "1") }.toString())
+        }
+        pick(app, "从备份恢复为新账本", tampered)
+        rule.waitForText("备份校验失败")
         val notBackup = folder.newFile("notes.json").apply { writeText("""{"notes":"买菜"}""") }
         pick(app, "从备份恢复为新账本", notBackup)
         rule.waitForText("不是有效的备份文件")
