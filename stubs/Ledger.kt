@@ -47,7 +47,7 @@ private fun Book.remove(id: String, b: JSONObject): JSONObject {
 private fun Book.live(id: String): Tx = txs[id]?.takeIf { !it.deleted } ?: fail(404, "流水不存在")
 
 /** Stores `new` in place of `old`, raising the version of every account whose balance changes. */
-private fun Book.commit(old: Tx?, new: Tx) {
+internal fun Book.commit(old: Tx?, new: Tx) {
     setOfNotNull(old?.accountId, old?.toAccountId, new.accountId, new.toAccountId).forEach { id ->
         if ((old?.effectOn(id) ?: 0L) != new.effectOn(id)) accounts[id]?.let { it.version++ }
     }
@@ -57,7 +57,7 @@ private fun Book.commit(old: Tx?, new: Tx) {
 private val DIMENSIONS = listOf(Triple("projectId", "projects", "项目"), Triple("merchantId", "merchants", "商家"), Triple("memberId", "ledger-members", "记账成员"))
 
 /** Validates a create or update body (old = the entry being edited) and builds the transaction. */
-private fun Book.build(id: String, seq: Long, createdAt: String, version: Int, b: JSONObject, old: Tx?): Tx {
+internal fun Book.build(id: String, seq: Long, createdAt: String, version: Int, b: JSONObject, old: Tx?): Tx {
     val kind = b.text("kind")?.takeIf { it in KINDS } ?: fail(400, "流水类型无效")
     if (old != null && old.kind != kind) fail(400, "不能修改流水类型")
     val amount = minorOrNull(b.text("amount")) ?: fail(400, "金额格式无效")

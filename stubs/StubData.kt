@@ -13,6 +13,8 @@ class StubData {
     val users = LinkedHashMap<String, User>()
     val sessions = LinkedHashMap<String, Session>()
     val books = LinkedHashMap<String, Book>()
+    /** The assistant's settings, quota and audit by user id. */
+    val agents = HashMap<String, AgentUser>()
 }
 
 class User(val id: String, val email: String, val salt: ByteArray, val hash: ByteArray)
@@ -44,6 +46,9 @@ class Book(val id: String, val ownerId: String, var name: String) {
     val operations = HashMap<String, String>()
     /** Creation order of transactions (tie-break for equal times). */
     var seq = 0L
+    /** The assistant's drafts in creation order, and the first answer per batch requestId. */
+    val drafts = LinkedHashMap<String, Draft>()
+    val batches = HashMap<String, JSONObject>()
 }
 
 class Account(val id: String, var name: String, val kind: String, val opening: Long) {

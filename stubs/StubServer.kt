@@ -41,7 +41,8 @@ class StubServer(val data: StubData = StubData()) {
         var type = "application/json; charset=utf-8"
         val body = try {
             val request = Req.read(exchange)
-            when (val out = synchronized(data.lock) { data.dispatch(request) }) {
+            val answer = synchronized(data.lock) { data.dispatch(request) }
+            when (val out = if (answer is Outward) answer.run(data.lock) else answer) {
                 is Csv -> { type = "text/csv; charset=utf-8"; out.text }
                 else -> out.toString()
             }
@@ -109,6 +110,7 @@ internal fun StubData.dispatch(r: Req): Any {
     publicRoutes(r)?.let { return it }
     authenticate(r)
     return sessionRoutes(r) ?: bookRoutes(r) ?: basicRoutes(r) ?: ledgerRoutes(r) ?: reportRoutes(r) ?: backupRoutes(r)
+        ?: modelRoutes(r) ?: agentRoutes(r)
         ?: fail(404, "接口不存在")
 }
 
