@@ -148,7 +148,7 @@ fun AgentScreen(s: NsState, vm: NsViewModel, foreground: Boolean = true) {
 
     LaunchedEffect(book) {
         try {
-            reload()
+            reload(vm, path, book, bookSession, drafts)
         } catch (e: Exception) {
             error.value = e.message ?: "读取失败"
         }
@@ -175,17 +175,7 @@ fun AgentScreen(s: NsState, vm: NsViewModel, foreground: Boolean = true) {
         }
         Text(mode.value)
         OutlinedButton({ vm.page(6) }, enabled = !busy.value) { Text("去连接模型") }
-        NsCard {
-            OutlinedTextField(text.value, { text.value = it; error.value = "" }, Modifier.fillMaxWidth(), enabled = !busy.value)
-            Button({
-                // The trimmed text is captured at click time, so later edits do not change what is
-                // sent.
-                val value = text.value.trim()
-                act(true) {
-                    vm.call("/books/$book/agent/drafts", "POST", JSONObject().put("requestId", requestId.value).put("text", value))
-                }
-            }, Modifier.fillMaxWidth(), enabled = !busy.value && text.value.isNotBlank()) { Text("生成待确认条目") }
-        }
+        NsCard { textCard(text, requestId, busy, generating, error, scope, bookSession, vm, book, drafts, notice, warnings, recovery) }
         if (busy.value) NsCard(Modifier.bringIntoViewRequester(progressRequester)) {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 CircularProgressIndicator(Modifier.size(22.dp))
@@ -200,42 +190,23 @@ fun AgentScreen(s: NsState, vm: NsViewModel, foreground: Boolean = true) {
                 Text("上次确认结果待核对")
                 Text("先查询原操作，避免重新生成导致重复记账。")
                 Button({
-                    act {
-                        // Recovery is cleared only after the query returns; on failure it stays,
-                        // and the error line asks the user to check the original entry.
-                        val result = vm.call("$path/${pending.str("id")}")
-                        recovery.value = null
-                        result
-                    }
+                    confirmPending(pending, vm, book, path, recovery, bookSession, scope, busy, generating, error, drafts, text, requestId, notice, warnings)
                 }, enabled = !busy.value) { Text("查询原操作") }
             }
         }
         if (error.value.isNotEmpty()) Text(error.value + if (recovery.value != null) "；确认结果不明，请查询原条目，勿重复入账。" else "", color = MaterialTheme.colorScheme.error)
         TextButton({
-            scope.launch {
-                try {
-                    reload()
-                } catch (e: Exception) {
-                    error.value = e.message ?: "读取失败"
-                }
-            }
+            refreshDrafts(scope, vm, path, book, bookSession, drafts, error)
         }, enabled = !busy.value) { Text("刷新") }
         drafts.value.forEach { item ->
             key(item.str("id"), item.optInt("version"), item.str("status")) {
                 AgentCard(item, s, busy.value, { patch ->
-                    act { vm.call("$path/${item.str("id")}", "PATCH", patch) }
+                    act(scope, busy, generating, error, vm, book, bookSession, drafts, text, requestId, notice, warnings) { patchDraft(vm, path, item, patch) }
                 }, {
                     // Kept until the server answers, so an uncertain outcome can be checked later.
-                    recovery.value = item
-                    act {
-                        val result = vm.call("$path/${item.str("id")}/confirm", "POST", JSONObject())
-                        // Cleared only when confirm returns. A failure keeps the pending item so
-                        // it can be queried instead of confirmed again.
-                        recovery.value = null
-                        result
-                    }
+                    confirmOriginal(vm, book, path, recovery, bookSession, scope, busy, generating, error, drafts, text, requestId, notice, warnings, item)
                 }, {
-                    act { vm.call("$path/${item.str("id")}", "DELETE") }
+                    act(scope, busy, generating, error, vm, book, bookSession, drafts, text, requestId, notice, warnings) { cancelDraft(vm, path, item) }
                 })
             }
         }
