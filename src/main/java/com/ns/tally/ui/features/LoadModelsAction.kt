@@ -8,7 +8,7 @@ import org.json.JSONObject
 /** Pulls the live model list for a connection (POST) and stores it with the server's message. */
 internal class LoadModelsAction(
     private val vm: NsViewModel,
-    private val id: MutableState<String>,
+    private val id: MutableState<String?>,
     private val alive: MutableState<Boolean>,
     private val models: MutableState<List<String>>,
     private val message: MutableState<String>,

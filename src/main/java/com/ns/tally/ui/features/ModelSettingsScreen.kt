@@ -61,25 +61,34 @@ private val protocols = listOf(
 @Composable
 fun ModelSettingsScreen(s: NsState, vm: NsViewModel, foreground: Boolean = true) {
     val scope = rememberCoroutineScope()
-    var settings by remember { mutableStateOf<JSONObject?>(null) }
-    var form by remember { mutableStateOf<ModelConnectionForm?>(null) }
-    var id by remember { mutableStateOf<String?>(null) }
+    val settingsState = remember { mutableStateOf<JSONObject?>(null) }
+    var settings by settingsState
+    val formState = remember { mutableStateOf<ModelConnectionForm?>(null) }
+    var form by formState
+    val idState = remember { mutableStateOf<String?>(null) }
+    var id by idState
     var busy by remember { mutableStateOf(false) }
-    var dirty by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
-    var message by remember { mutableStateOf("") }
-    var models by remember { mutableStateOf<List<String>>(emptyList()) }
-    var deleteId by remember { mutableStateOf<String?>(null) }
+    val dirtyState = remember { mutableStateOf(false) }
+    var dirty by dirtyState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
+    val modelsState = remember { mutableStateOf<List<String>>(emptyList()) }
+    var models by modelsState
+    val deleteIdState = remember { mutableStateOf<String?>(null) }
+    var deleteId by deleteIdState
     val gate = remember { ModelRefreshGate() }
-    var syncedAt by remember { mutableStateOf("") }
-    var syncError by remember { mutableStateOf("") }
+    val syncedAtState = remember { mutableStateOf("") }
+    var syncedAt by syncedAtState
+    val syncErrorState = remember { mutableStateOf("") }
+    var syncError by syncErrorState
     // Set false on dispose. Work that finishes afterwards checks it and skips writing screen
     // state.
-    var alive by remember { mutableStateOf(true) }
+    val aliveState = remember { mutableStateOf(true) }
+    var alive by aliveState
 
-    DisposableEffect(Unit) {
-        onDispose { alive = false }
-    }
+    DisposableEffect(Unit) { ModelRefreshDisposable(gate, aliveState) }
 
     // Poll the account's connection settings every 5 seconds while in the foreground.
     LaunchedEffect(foreground) {
@@ -139,16 +148,16 @@ fun ModelSettingsScreen(s: NsState, vm: NsViewModel, foreground: Boolean = true)
         Heading("模型设置", "同一账号、同一服务器，两端在线约5秒自动同步。")
         AgentProtectionSection(vm, foreground)
         Text(if (syncedAt.isEmpty()) "正在同步账号配置…" else "账号配置已同步 · $syncedAt", style = MaterialTheme.typography.bodySmall)
-        OutlinedButton({ run { reload() } }, enabled = !busy) { Text("刷新连接") }
+        OutlinedButton({ run { reloadSyncedAccount(vm, aliveState, settingsState, syncedAtState, syncErrorState, messageState) } }, enabled = !busy) { Text("刷新连接") }
         if (syncError.isNotEmpty()) Text("同步暂不可用：$syncError。保留当前输入，联网后自动重试。", color = MaterialTheme.colorScheme.error)
         NsCard {
             Text(when { settings == null -> "正在读取配置…"; settings?.str("mode") == "rules" -> "当前使用本地规则"; else -> current?.let { "${it.str("name")} · ${it.str("model")}" } ?: "当前使用服务器默认连接" })
             Text("更换连接不改变已有待确认条目。")
-            OutlinedButton({ run { select(null) } }, enabled = !busy && settings != null) { Text("使用本地规则") }
+            OutlinedButton({ run { selectWithoutId(vm, aliveState, settingsState, syncedAtState, syncErrorState, messageState) } }, enabled = !busy && settings != null) { Text("使用本地规则") }
         }
         if (error.isNotEmpty()) {
             Text(error, color = MaterialTheme.colorScheme.error)
-            TextButton({ run { reload() } }, enabled = !busy) { Text("重试") }
+            TextButton({ run { reloadSettings(vm, aliveState, settingsState, syncedAtState, syncErrorState) } }, enabled = !busy) { Text("重试") }
         }
         if (message.isNotEmpty()) Text(message, color = MaterialTheme.colorScheme.primary)
         // Compared with false so the notice stays hidden while settings is still null.
@@ -156,7 +165,7 @@ fun ModelSettingsScreen(s: NsState, vm: NsViewModel, foreground: Boolean = true)
         if (form == null) {
             Button({ edit() }, enabled = !busy && settings != null) { Text("新增连接") }
             if (connections.isEmpty()) Text("还没有连接，新增一套配置即可开始。")
-            connections.forEach { c -> NsCard { Text(c.str("name")); Text(c.str("model")); if (c.str("id") == active) Text("使用中", color = MaterialTheme.colorScheme.primary); Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { OutlinedButton({ edit(c) }, enabled = !busy) { Text("编辑") }; Button({ run { select(c.str("id")) } }, enabled = !busy && c.str("id") != active) { Text("启用") }; TextButton({ deleteId = c.str("id") }, enabled = !busy) { Text("删除") } } } }
+            connections.forEach { c -> NsCard { Text(c.str("name")); Text(c.str("model")); if (c.str("id") == active) Text("使用中", color = MaterialTheme.colorScheme.primary); Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { OutlinedButton({ edit(c) }, enabled = !busy) { Text("编辑") }; Button({ run { selectFromJson(c, vm, aliveState, settingsState, syncedAtState, syncErrorState, messageState) } }, enabled = !busy && c.str("id") != active) { Text("启用") }; TextButton({ deleteId = c.str("id") }, enabled = !busy) { Text("删除") } } } }
         } else {
             val f = form!!
             NsCard {
@@ -184,17 +193,16 @@ fun ModelSettingsScreen(s: NsState, vm: NsViewModel, foreground: Boolean = true)
                 Row(verticalAlignment = Alignment.Top) { Checkbox(f.jsonMode, { patch(f.copy(jsonMode = it)) }, enabled = !busy); Text("请求 JSON 输出约束（不支持可关闭）", Modifier.padding(top = 12.dp)) }
                 Row(verticalAlignment = Alignment.Top) { Checkbox(f.allowPrivateNetwork, { patch(f.copy(allowPrivateNetwork = it)) }, enabled = !busy); Text("允许此连接访问本地 / 私有局域网模型", Modifier.padding(top = 12.dp)) }
                 Text("生成建议会发送记账描述及必要的账户、分类和字段资料；不会发送历史流水、余额或登录凭据。公网须 HTTPS。", style = MaterialTheme.typography.bodySmall)
-                // POST creates and PUT updates. edit(saved) reloads the form from the server
-                // reply, which clears dirty and sets the new version. The message is set after it
-                // because edit clears message.
-                Button({ run { val saved = JSONObject(vm.call(if (id == null) "/agent/connections" else "/agent/connections/$id", if (id == null) "POST" else "PUT", JSONObject(f.values()))); reload(); if (alive) { edit(saved); message = "配置已保存" } } }, enabled = !busy && !stale) { Text(if (busy) "处理中…" else "保存配置") }
+                // POST creates and PATCH updates. edit reloads the form from the server reply, which
+                // clears dirty and sets the new version; the message is set after it.
+                Button({ run { saveModelForm(vm, f, idState, aliveState, formState, dirtyState, modelsState, errorState, messageState, settingsState, syncedAtState, syncErrorState) } }, enabled = !busy && !stale) { Text(if (busy) "处理中…" else "保存配置") }
                 OutlinedButton({ form = null; id = null; dirty = false; models = emptyList() }, enabled = !busy) { Text("取消") }
                 Text("先保存配置，再测试或读取列表。测试会发送一条简单请求，可能产生少量费用，不创建账目。", style = MaterialTheme.typography.bodySmall)
                 // Requires a saved, unmodified, non-stale connection, since these calls go by id.
                 // The enabled check guarantees id is non-null here.
-                OutlinedButton({ run { val list = JSONObject(vm.call("/agent/connections/$id/models", "POST")).optJSONArray("models"); if (alive) { models = List(list?.length() ?: 0) { list!!.optString(it) }; message = "已读取 ${models.size} 个模型" } } }, enabled = !busy && !dirty && !stale && id != null) { Text("读取列表") }
-                OutlinedButton({ run { val result = JSONObject(vm.call("/agent/connections/$id/test", "POST")); if (alive) message = result.optString("message", "连接正常") } }, enabled = !busy && !dirty && !stale && id != null) { Text("测试连接") }
-                Button({ run { select(id) } }, enabled = !busy && !dirty && !stale && id != null) { Text("启用此连接") }
+                OutlinedButton({ run { LoadModelsAction(vm, idState, aliveState, modelsState, messageState)() } }, enabled = !busy && !dirty && !stale && id != null) { Text("读取列表") }
+                OutlinedButton({ run { TestConnectionAction(vm, idState, aliveState, messageState)() } }, enabled = !busy && !dirty && !stale && id != null) { Text("测试连接") }
+                Button({ run { SelectConnectionAction(idState, vm, aliveState, settingsState, syncedAtState, syncErrorState, messageState)() } }, enabled = !busy && !dirty && !stale && id != null) { Text("启用此连接") }
             }
         }
         Spacer(Modifier.height(36.dp))
@@ -202,7 +210,7 @@ fun ModelSettingsScreen(s: NsState, vm: NsViewModel, foreground: Boolean = true)
     deleteId?.let { target ->
         AlertDialog(
             onDismissRequest = { if (!busy) deleteId = null },
-            confirmButton = { TextButton({ run { vm.call("/agent/connections/$target", "DELETE"); if (alive) deleteId = null; reload() } }, enabled = !busy) { Text("确认删除") } },
+            confirmButton = { TextButton({ run { DeleteConnectionAction(vm, target, aliveState, deleteIdState, settingsState, syncedAtState, syncErrorState)() } }, enabled = !busy) { Text("确认删除") } },
             dismissButton = { TextButton({ deleteId = null }, enabled = !busy) { Text("取消") } },
             title = { Text("删除连接") },
             text = { Text("确定删除此连接？") }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ns.tally.ui.NsViewModel
 import org.json.JSONObject
 
-suspend fun reloadSyncedAccount(model: NsViewModel, alive: MutableState<Boolean>, settings: MutableState<JSONObject?>, syncedAt: MutableState<String>, syncError: MutableState<String>, message: MutableState<String?>) {
+suspend fun reloadSyncedAccount(model: NsViewModel, alive: MutableState<Boolean>, settings: MutableState<JSONObject?>, syncedAt: MutableState<String>, syncError: MutableState<String>, message: MutableState<in String>) {
     reload(model, alive, settings, syncedAt, syncError)
     // Only post the message if alive is still true once the reload returns.
     if (alive.value) {

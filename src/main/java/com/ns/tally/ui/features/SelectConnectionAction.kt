@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 /** Selects the connection with the current id. */
 internal class SelectConnectionAction(
-    private val id: MutableState<String>,
+    private val id: MutableState<String?>,
     private val vm: NsViewModel,
     private val alive: MutableState<Boolean>,
     private val settings: MutableState<JSONObject?>,

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /** Fires a test request against a connection, reporting latency back as a message. */
 internal class TestConnectionAction(
     private val vm: NsViewModel,
-    private val id: MutableState<String>,
+    private val id: MutableState<String?>,
     private val alive: MutableState<Boolean>,
     private val message: MutableState<String>,
 ) {

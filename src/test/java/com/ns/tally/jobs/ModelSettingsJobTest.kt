@@ -1,0 +1,103 @@
+package com.ns.tally.jobs
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import com.ns.tally.Backend
+import com.ns.tally.MainActivity
+import com.ns.tally.allowPatch
+import com.ns.tally.press
+import com.ns.tally.signIn
+import com.ns.tally.stub.StubServer
+import com.ns.tally.texts
+import com.ns.tally.type
+import com.ns.tally.waitForText
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Job 12: a connection added (a bad timeout and a missing name refused first), edited, tested, its
+ * models read, enabled, left for local rules and deleted; the day's quota and audit shown.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ModelSettingsJobTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val stub = StubServer()
+    private val server = "http://127.0.0.1:${stub.start()}"
+    private val backend = Backend(server).login("mo@example.com", "secret-1", register = true)
+
+    init {
+        allowPatch()
+        backend.call("/books", "POST", JSONObject().put("name", "家庭"))
+    }
+
+    @After fun stop() = stub.stop()
+
+    private fun connections() = backend.json("/agent/connections").getJSONArray("connections")
+
+    @Test
+    fun addEditTestEnableAndDeleteAConnection() {
+        ActivityScenario.launch(MainActivity::class.java)
+        rule.signIn("mo@example.com", "secret-1", server)
+        rule.press("助手")
+        rule.press("去连接模型")
+        rule.waitForText("当前使用本地规则")
+        rule.press("新增连接")
+        rule.type("模型 ID（可手填）", "gpt-test")
+        rule.press("保存配置")
+        rule.type("连接名称", "中转")
+        rule.type("请求超时（5–120秒）", "200")
+        rule.press("保存配置")
+        rule.waitForText("请求超时应为5到120秒")
+        assertEquals(0, connections().length())
+
+        // Nothing answers on port 1 of this machine, so the test and the model list fail at once.
+        rule.type("请求超时（5–120秒）", "5")
+        rule.type("API 基础地址", "http://127.0.0.1:1/v1")
+        rule.onAllNodes(isToggleable())[1].performSemanticsAction(SemanticsActions.OnClick)
+        rule.type("API Key", "sk-local")
+        rule.press("保存配置")
+        rule.waitForText("配置已保存，可测试连接，通过后启用")
+        rule.type("连接名称", "本机中转")
+        rule.press("保存配置")
+        rule.waitForText("已保存，密钥留空保留原值")
+        // The button's label comes back once the save's reload is done.
+        rule.waitForText("保存配置")
+        val saved = connections().getJSONObject(0)
+        assertEquals(listOf("本机中转", 2, true), listOf(saved.getString("name"), saved.getInt("version"), saved.getBoolean("hasApiKey")))
+        assertFalse(saved.has("apiKey"))
+
+        // Each reports the failure it met: the test with its latency, the list with the server's message.
+        rule.press("测试连接")
+        rule.waitForText("ms", substring = true)
+        assertTrue(rule.texts().any { it.startsWith("连接失败") && it.endsWith("ms") })
+        rule.press("读取列表")
+        rule.waitForText("连接失败", substring = true)
+        assertTrue(rule.texts().any { it.startsWith("连接失败") && !it.endsWith("ms") })
+
+        rule.press("启用此连接")
+        rule.waitForText("已启用连接；仅保存选择，不代表接口可用，请先测试连接。")
+        assertEquals("model", backend.json("/agent/capabilities").getString("mode"))
+        rule.press("取消")
+        rule.waitForText("使用中")
+        rule.press("使用本地规则")
+        rule.waitForText("已切回本地规则")
+        rule.press("删除")
+        rule.press("确认删除")
+        rule.waitForText("还没有连接，新增一套配置即可开始。")
+
+        rule.press("近期调用与异常审计")
+        rule.waitForText("今日模型调用 2 / 50 次 · 剩余 48 次")
+        rule.waitForText(" · 测试连接 · 失败", substring = true)
+        rule.waitForText(" · 读取模型列表 · 失败", substring = true)
+    }
+}
