@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * Job 12: a connection added (a bad timeout and a missing name refused first), edited, tested, its
- * models read, enabled, left for local rules and deleted; the day's quota and audit shown.
+ * models read, enabled (a sentence then falls back to the rules), left for local rules and deleted; the day's quota and audit shown.
  */
 @RunWith(RobolectricTestRunner::class)
 class ModelSettingsJobTest {
@@ -87,7 +87,13 @@ class ModelSettingsJobTest {
         rule.press("启用此连接")
         rule.waitForText("已启用连接；仅保存选择，不代表接口可用，请先测试连接。")
         assertEquals("model", backend.json("/agent/capabilities").getString("mode"))
-        rule.press("取消")
+        // With the connection chosen the assistant says so, and a sentence falls back to the rules parser.
+        rule.press("返回")
+        rule.waitForText("模型解析 · 本机中转 / gpt-test")
+        rule.type("描述这次收支", "打车20元")
+        rule.press("生成待确认条目")
+        rule.waitForText("模型服务不可用，已改用本地规则解析")
+        rule.press("去连接模型")
         rule.waitForText("使用中")
         rule.press("使用本地规则")
         rule.waitForText("已切回本地规则")
@@ -96,8 +102,9 @@ class ModelSettingsJobTest {
         rule.waitForText("还没有连接，新增一套配置即可开始。")
 
         rule.press("近期调用与异常审计")
-        rule.waitForText("今日模型调用 2 / 50 次 · 剩余 48 次")
+        rule.waitForText("今日模型调用 3 / 50 次 · 剩余 47 次")
         rule.waitForText(" · 测试连接 · 失败", substring = true)
         rule.waitForText(" · 读取模型列表 · 失败", substring = true)
+        rule.waitForText(" · 生成条目 · 失败", substring = true)
     }
 }
