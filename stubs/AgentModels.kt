@@ -149,9 +149,9 @@ fun AgentUser.audit(action: String, externalModel: Boolean, inputLength: Int, ou
     "id" to newId("au"), "action" to action, "outcome" to outcome, "externalModel" to externalModel, "inputLength" to inputLength,
     "failureCode" to failureCode, "createdAt" to now(), "durationMs" to "0",
 ).also {
-        audit.add(0, it)
-        if (audit.size > 100) audit.removeAt(audit.lastIndex)
-    }
+    audit.add(0, it)
+    if (audit.size > 100) audit.removeAt(audit.lastIndex)
+}
 
 private fun AgentUser.protection(): JSONObject {
     roll()

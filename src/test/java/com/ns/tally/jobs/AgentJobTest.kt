@@ -52,6 +52,8 @@ class AgentJobTest {
 
     private fun items() = backend.json("/books/$book/transactions").getJSONArray("items").objects()
 
+    private fun listDrafts() = JSONArray(backend.call(drafts)).objects()
+
     /** Picks the account and category of the card's draft, confirms its time as proposed and saves the new version. */
     private fun complete(card: Int) {
         rule.press("请选择", card)
@@ -75,7 +77,7 @@ class AgentJobTest {
         rule.press("生成待确认条目")
         rule.waitForText("已生成 2 条待确认条目，请逐条核对后确认入账。")
         val (breakfast, lunch) = listOf("早餐包子鸡蛋", "午餐烤肉饭").map { memo ->
-            backend.call(drafts).let(::JSONArray).objects().single { it.getJSONObject("proposal").getString("memo") == memo }
+            listDrafts().single { it.getJSONObject("proposal").getString("memo") == memo }
         }
         assertEquals(listOf("350", "1500"), listOf(breakfast, lunch).map { it.getJSONObject("proposal").getString("amount") })
 
@@ -97,7 +99,7 @@ class AgentJobTest {
         rule.waitForText("已取消")
         rule.press("刷新")
         rule.waitForText("午餐烤肉饭 · 未入账")
-        assertEquals(setOf("CONFIRMED", "CANCELLED"), backend.call(drafts).let(::JSONArray).objects().map { it.getString("status") }.toSet())
+        assertEquals(setOf("CONFIRMED", "CANCELLED"), listDrafts().map { it.getString("status") }.toSet())
 
         // A confirm fails with the server gone, so its outcome is unknown. The request is taken as having
         // reached the server (the backend confirms the same version and hash): the pending card's retry
@@ -110,7 +112,7 @@ class AgentJobTest {
         rule.press("确认并入账", 0)
         rule.waitForText("上次确认结果待核对")
         stub = StubServer(stub.data).also { it.start(port) }
-        val dinner = backend.call(drafts).let(::JSONArray).objects().first { it.getString("status") == "READY" }
+        val dinner = listDrafts().first { it.getString("status") == "READY" }
         backend.call("$drafts/${dinner.getString("id")}/confirm", "POST", JSONObject().put("baseVersion", 2)
             .put("contentHash", dinner.getString("contentHash")).put("confirmation", "CONFIRM_ENTRY"))
         rule.press("查询原操作")
