@@ -10,6 +10,7 @@ import org.json.JSONObject
 private const val STALE = "条目已更新，请刷新后核对新版本"
 private const val DRAFT_EXPIRED = "条目已过期，请重新生成"
 private const val FALLBACK = "模型服务不可用，已改用本地规则解析"
+private const val NO_ENTRIES = "模型未给出可用条目，已改用本地规则解析"
 private val OPEN = setOf("READY", "NEEDS_INPUT")
 private val PROPOSAL_KEYS = listOf(
     "kind", "amount", "accountId", "toAccountId", "categoryId", "occurredAt", "timeConfirmed", "memo", "schemaVersion", "fields", "projectId", "merchantId", "memberId",
@@ -21,7 +22,7 @@ private val MEMO_EDGES = Regex("^$FILLER|$FILLER$")
 private val INCOME_WORDS = listOf("工资", "收入", "收到", "奖金", "报销", "退款")
 
 /** One entry proposed by the assistant, confirmed into a transaction only on the user's word. */
-class Draft(val id: String, val bookId: String, var proposal: JSONObject, val warnings: List<String>) {
+class Draft(val id: String, val bookId: String, var proposal: JSONObject, val warnings: List<String>, val parser: String = "rules") {
     var version = 1
     var status = "NEEDS_INPUT"
     var contentHash = ""
@@ -33,16 +34,22 @@ class Draft(val id: String, val bookId: String, var proposal: JSONObject, val wa
     val revisions = mutableListOf<JSONObject>()
 }
 
-internal fun StubData.agentRoutes(r: Req): Any? = when {
-    r.at("POST", "books", "{b}", "agent", "batches") -> batch(book(r), r)
-    r.at("GET", "books", "{b}", "agent", "drafts") -> JSONArray(book(r).drafts.values.reversed().map { it.dto() })
-    r.at("GET", "books", "{b}", "agent", "drafts", "{id}") -> book(r).draft(r["id"]).dto()
-    r.at("PATCH", "books", "{b}", "agent", "drafts", "{id}") -> book(r).revise(r["id"], r.body).also {
-        agent(r.userId).audit("revise", false, r.body.optJSONObject("patch")?.toString()?.length ?: 0, "SUCCEEDED")
+/** The assistant's requests that change something count toward the per-minute limit. */
+internal fun StubData.agentRoutes(r: Req): Any? {
+    if (r.method != "GET" && r.segs.getOrNull(2) == "agent") agent(r.userId).admit()
+    return when {
+        r.at("POST", "books", "{b}", "agent", "batches") -> batch(book(r), r)
+        r.at("GET", "books", "{b}", "agent", "drafts") -> JSONArray(book(r).drafts.values.reversed().map { it.dto() })
+        r.at("GET", "books", "{b}", "agent", "drafts", "{id}") -> book(r).draft(r["id"]).dto()
+        r.at("PATCH", "books", "{b}", "agent", "drafts", "{id}") -> System.nanoTime().let { started ->
+            book(r).revise(r["id"], r.body).also {
+                agent(r.userId).audit("revise", false, r.body.optJSONObject("patch")?.toString()?.length ?: 0, "SUCCEEDED", since(started))
+            }
+        }
+        r.at("POST", "books", "{b}", "agent", "drafts", "{id}", "confirm") -> book(r).confirm(r["id"], r.body)
+        r.at("POST", "books", "{b}", "agent", "drafts", "{id}", "cancel") -> book(r).cancel(r["id"], r.body)
+        else -> null
     }
-    r.at("POST", "books", "{b}", "agent", "drafts", "{id}", "confirm") -> book(r).confirm(r["id"], r.body)
-    r.at("POST", "books", "{b}", "agent", "drafts", "{id}", "cancel") -> book(r).cancel(r["id"], r.body)
-    else -> null
 }
 
 private fun Draft.expire() {
@@ -54,29 +61,80 @@ private fun Draft.dto(): JSONObject {
     return jsonOf(
         "id" to id, "bookId" to bookId, "version" to version, "status" to status, "contentHash" to contentHash,
         "expiresAt" to expiresAt.toString(), "proposal" to JSONObject(proposal.toString()), "missing" to JSONArray(missing),
-        "fieldErrors" to JSONObject(fieldErrors.toString()), "warnings" to JSONArray(warnings), "parser" to "rules", "transaction" to transaction,
+        "fieldErrors" to JSONObject(fieldErrors.toString()), "warnings" to JSONArray(warnings), "parser" to parser, "transaction" to transaction,
     )
 }
 
 private fun Book.draft(id: String): Draft = (drafts[id] ?: fail(404, "条目不存在")).also { it.expire() }
 
-/** One draft per segment of the text; a repeated requestId answers the first result. */
-private fun StubData.batch(b: Book, r: Req): JSONObject {
+/**
+ * With local rules, one draft per segment of the text. With a connection chosen, the text goes to the model
+ * outside the lock and its entries become drafts; when the call fails or gives none, the rules answer with a warning.
+ * A repeated requestId answers the first result.
+ */
+private fun StubData.batch(b: Book, r: Req): Any {
     val requestId = r.body.ref("requestId")
     requestId?.let { b.batches[it] }?.let { return JSONObject(it.toString()) }
     val text = r.body.text("text").orEmpty()
     if (text.isBlank()) fail(400, "请描述这次收支")
     if (text.length > 500) fail(400, "描述过长")
     val agent = agent(r.userId)
-    val model = agent.mode == "model"
-    if (model) agent.useModelCall()
-    agent.audit("generate", model, text.length, if (model) "FAILED" else "SUCCEEDED", if (model) "FALLBACK" else "")
-    val drafts = text.split(SEPARATORS).filter { it.isNotBlank() }.mapIndexed { i, segment -> b.parse(segment.trim(), i + 1) }
-    drafts.forEach { b.drafts[it.id] = it }
-    val out = jsonOf("id" to newId("ab"), "drafts" to JSONArray(drafts.map { it.dto() }), "warnings" to JSONArray(listOfNotNull(FALLBACK.takeIf { model })))
-    requestId?.let { b.batches[it] = out }
-    return out
+    val started = System.nanoTime()
+    fun answer(drafts: List<Draft>, warning: String?): JSONObject {
+        drafts.forEach { b.drafts[it.id] = it }
+        val out = jsonOf("id" to newId("ab"), "drafts" to JSONArray(drafts.map { it.dto() }), "warnings" to JSONArray(listOfNotNull(warning)))
+        requestId?.let { b.batches[it] = out }
+        return out
+    }
+    fun rules() = text.split(SEPARATORS).filter { it.isNotBlank() }.mapIndexed { i, segment -> b.parse(segment.trim(), i + 1) }
+    val c = agent.connections.find(agent.activeId)
+        ?: return answer(rules(), null).also { agent.audit("generate", false, text.length, "SUCCEEDED", since(started)) }
+    agent.useModelCall()
+    val entry = agent.audit("generate", true, text.length, "PENDING")
+    val request = c.prompt(b.instructions(), text, 1024)
+    return Outward({ c.send(request) }) { reply ->
+        val drafts = reply.text?.let { runCatching { b.fromModel(c.output(it)) }.getOrNull() }.orEmpty()
+        entry.finish(reply.failure.ifEmpty { if (drafts.isEmpty()) "NO_ENTRIES" else "" }, reply.ms)
+        if (drafts.isNotEmpty()) answer(drafts, null) else answer(rules(), if (reply.failure.isEmpty()) NO_ENTRIES else FALLBACK)
+    }
 }
+
+/** What the model is asked for: the entries as JSON in the proposal's shape, with this book's names to choose from. */
+private fun Book.instructions(): String {
+    val accountNames = accounts.values.filter { it.enabled }.joinToString("、") { it.name }
+    val categoryNames = rows.getValue("categories").values.filter { it.enabled }.joinToString("、") { "${it.name}（${it.kind}）" }
+    return "把用户描述的收支拆成记账条目，只回答 JSON：" +
+        """{"entries":[{"kind":"EXPENSE、INCOME 或 TRANSFER","amount":"金额（元）","account":"支付账户","toAccount":"转入账户（仅转账）",""" +
+        """"category":"分类","occurredAt":"ISO-8601 时间","memo":"备注"}]}。""" +
+        "看不出的项留空字符串。账户：$accountNames。分类：$categoryNames。现在是 ${now()}。"
+}
+
+/** Drafts from the model's JSON entries; accounts and categories are matched by name as the rules parser does. */
+private fun Book.fromModel(output: String): List<Draft> =
+    JSONObject(output.substring(output.indexOf('{'), output.lastIndexOf('}') + 1)).getJSONArray("entries").objects().map { e ->
+        val kind = e.optString("kind").trim().uppercase()
+        val amount = runCatching { BigDecimal(e.optString("amount").trim()).movePointRight(2).longValueExact().toString() }.getOrDefault("")
+        val proposal = proposal(
+            kind, amount, accountIn(e.optString("account")), accountIn(e.optString("toAccount")), categoryIn(e.optString("category"), kind),
+            parseInstant(e.optString("occurredAt"))?.truncatedTo(ChronoUnit.MINUTES) ?: Instant.now().truncatedTo(ChronoUnit.MINUTES), e.optString("memo").trim(),
+        )
+        Draft(newId("ad"), id, proposal, emptyList(), "model").also { check(it) }
+    }
+
+/** The enabled account whose name the text holds, the longest if several; "" for none. */
+private fun Book.accountIn(text: String): String =
+    accounts.values.filter { it.enabled && it.name in text }.maxByOrNull { it.name.length }?.id.orEmpty()
+
+/** The same for an enabled category of the kind. */
+private fun Book.categoryIn(text: String, kind: String): String =
+    rows.getValue("categories").values.filter { it.enabled && it.kind == kind && it.name in text }.maxByOrNull { it.name.length }?.id.orEmpty()
+
+/** A proposal with the given values; the time is proposed, not confirmed, and no custom field, project, merchant or member is set. */
+private fun Book.proposal(kind: String, amount: String, account: String, toAccount: String, category: String, occurredAt: Instant, memo: String) = jsonOf(
+    "kind" to kind, "amount" to amount, "accountId" to account, "toAccountId" to toAccount, "categoryId" to category,
+    "occurredAt" to occurredAt.toString(), "timeConfirmed" to false, "memo" to memo, "schemaVersion" to schemas.lastKey(),
+    "fields" to JSONObject(), "projectId" to "", "merchantId" to "", "memberId" to "",
+)
 
 /** The rules parser: amount, memo, kind, account, category and day of one segment. */
 private fun Book.parse(segment: String, n: Int): Draft {
@@ -86,14 +144,9 @@ private fun Book.parse(segment: String, n: Int): Draft {
     }.orEmpty()
     val memo = (if (match == null) segment else segment.removeRange(match.range)).replace(MEMO_EDGES, "")
     val kind = if (INCOME_WORDS.any { it in segment }) "INCOME" else "EXPENSE"
-    val account = accounts.values.filter { it.enabled && it.name in segment }.maxByOrNull { it.name.length }?.id.orEmpty()
-    val category = rows.getValue("categories").values.filter { it.enabled && it.kind == kind && it.name in segment }.maxByOrNull { it.name.length }?.id.orEmpty()
     val days = when { "前天" in segment -> 2L; "昨天" in segment -> 1L; else -> 0L }
-    val proposal = jsonOf(
-        "kind" to kind, "amount" to amount, "accountId" to account, "toAccountId" to "", "categoryId" to category,
-        "occurredAt" to Instant.now().truncatedTo(ChronoUnit.MINUTES).minus(days, ChronoUnit.DAYS).toString(), "timeConfirmed" to false,
-        "memo" to memo, "schemaVersion" to schemas.lastKey(), "fields" to JSONObject(), "projectId" to "", "merchantId" to "", "memberId" to "",
-    )
+    val occurredAt = Instant.now().truncatedTo(ChronoUnit.MINUTES).minus(days, ChronoUnit.DAYS)
+    val proposal = proposal(kind, amount, accountIn(segment), "", categoryIn(segment, kind), occurredAt, memo)
     return Draft(newId("ad"), id, proposal, if (match == null) listOf("第${n}段未识别到金额") else emptyList()).also { check(it) }
 }
 

@@ -9,6 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 const val MODEL_CALLS_PER_DAY = 50
+const val REQUESTS_PER_MINUTE = 20
 private val PROTOCOLS = setOf("openai-chat", "openai-responses", "anthropic", "gemini")
 private val PRIVATE_HOST = Regex("localhost|127(\\.\\d+){3}|10(\\.\\d+){3}|192\\.168(\\.\\d+){2}|172\\.(1[6-9]|2\\d|3[01])(\\.\\d+){2}|\\[::1]")
 private const val NO_CONNECTION = "连接不存在"
@@ -23,6 +24,8 @@ class AgentUser(val userId: String) {
     var day: LocalDate = LocalDate.now(SHANGHAI)
     var used = 0
     val denials = LinkedHashMap<String, Int>()
+    /** When (System.nanoTime) the assistant's requests of the last minute came in. */
+    val recent = ArrayDeque<Long>()
     val mode get() = if (activeId == null) "rules" else "model"
 }
 
@@ -32,14 +35,16 @@ class Connection(
     val jsonMode: Boolean, val allowPrivateNetwork: Boolean, val tokenParameter: String?, val apiKey: String?, val version: Int,
 )
 
-/** A call to a model service: StubServer.handle runs `call` outside data.lock, then `done` under it with the failure code ("" on success). */
-class Outward(private val call: () -> Pair<JSONObject, String>, private val done: (String) -> Unit) {
-    fun run(lock: Any): JSONObject {
-        val (answer, failure) = call()
-        synchronized(lock) { done(failure) }
-        return answer
+/** A call to a model service: StubServer.handle runs `call` outside data.lock, then `done` under it, which answers. */
+class Outward(private val call: () -> Reply, private val done: (Reply) -> Any) {
+    fun run(lock: Any): Any {
+        val reply = call()
+        return synchronized(lock) { done(reply) }
     }
 }
+
+/** What a model service answered: its response text, or the failure code ("" on success) and message; ms is the time taken. */
+class Reply(val text: String?, val failure: String, val message: String, val ms: Long)
 
 fun StubData.agent(userId: String): AgentUser = agents.getOrPut(userId) { AgentUser(userId) }
 
@@ -138,6 +143,15 @@ private fun AgentUser.roll() {
     if (today != day) { day = today; used = 0; denials.clear() }
 }
 
+/** Counts one of the assistant's requests, or refuses it past the per-minute limit. */
+fun AgentUser.admit() {
+    roll()
+    val now = System.nanoTime()
+    while (recent.isNotEmpty() && now - recent.first() >= 60_000_000_000L) recent.removeFirst()
+    if (recent.size >= REQUESTS_PER_MINUTE) denials.merge("RATE_LIMIT", 1, Int::plus).also { fail(429, "请求过于频繁，请一分钟后再试") }
+    recent.addLast(now)
+}
+
 /** Counts one model call, or refuses it when the day's quota is used up. */
 fun AgentUser.useModelCall() {
     roll()
@@ -145,81 +159,106 @@ fun AgentUser.useModelCall() {
     used++
 }
 
-fun AgentUser.audit(action: String, externalModel: Boolean, inputLength: Int, outcome: String, failureCode: String = ""): JSONObject = jsonOf(
+fun AgentUser.audit(action: String, externalModel: Boolean, inputLength: Int, outcome: String, durationMs: Long = 0): JSONObject = jsonOf(
     "id" to newId("au"), "action" to action, "outcome" to outcome, "externalModel" to externalModel, "inputLength" to inputLength,
-    "failureCode" to failureCode, "createdAt" to now(), "durationMs" to "0",
+    "failureCode" to "", "createdAt" to now(), "durationMs" to durationMs.toString(),
 ).also {
     audit.add(0, it)
     if (audit.size > 100) audit.removeAt(audit.lastIndex)
 }
 
+/** Ends a PENDING audit entry with how the call went. */
+fun JSONObject.finish(failure: String, ms: Long): JSONObject =
+    put("outcome", if (failure.isEmpty()) "SUCCEEDED" else "FAILED").put("failureCode", failure).put("durationMs", ms.toString())
+
+/** Milliseconds since a System.nanoTime. */
+fun since(started: Long): Long = (System.nanoTime() - started) / 1_000_000
+
 private fun AgentUser.protection(): JSONObject {
     roll()
     return jsonOf(
-        "ownerUserId" to userId, "requestsPerMinute" to 20, "modelCallsPerDay" to MODEL_CALLS_PER_DAY, "modelCallsUsed" to used,
+        "ownerUserId" to userId, "requestsPerMinute" to REQUESTS_PER_MINUTE, "modelCallsPerDay" to MODEL_CALLS_PER_DAY, "modelCallsUsed" to used,
         "modelCallsRemaining" to MODEL_CALLS_PER_DAY - used, "resetsAt" to day.plusDays(1).atStartOfDay(SHANGHAI).toInstant().toString(),
         "audit" to JSONArray(audit.map { JSONObject(it.toString()) }),
         "denials" to JSONArray(denials.map { (code, count) -> jsonOf("code" to code, "count" to count) }),
     )
 }
 
-/** The smallest request of each protocol. */
-private fun Connection.ping(): JSONObject {
-    val messages = JSONArray().put(jsonOf("role" to "user", "content" to "ping"))
+/** A request of the connection's protocol: the user's text after the instructions, if any; JSON asked for where jsonMode allows. */
+fun Connection.prompt(instructions: String?, text: String, maxTokens: Int): JSONObject {
+    val json = jsonMode && instructions != null
+    val messages = JSONArray().put(jsonOf("role" to "user", "content" to text))
     return when (protocol) {
-        "openai-chat" -> jsonOf("model" to model, "messages" to messages, (tokenParameter ?: "max_tokens") to 1)
-        "openai-responses" -> jsonOf("model" to model, "input" to "ping")
-        "anthropic" -> jsonOf("model" to model, "max_tokens" to 1, "messages" to messages)
-        else -> jsonOf("contents" to JSONArray().put(jsonOf("parts" to JSONArray().put(jsonOf("text" to "ping")))))
+        "openai-chat" -> jsonOf("model" to model, "messages" to messages, (tokenParameter ?: "max_tokens") to maxTokens).apply {
+            instructions?.let { put("messages", JSONArray().put(jsonOf("role" to "system", "content" to it)).put(messages.get(0))) }
+            if (json) put("response_format", jsonOf("type" to "json_object"))
+        }
+        "openai-responses" -> jsonOf("model" to model, "input" to text).apply {
+            instructions?.let { put("instructions", it) }
+            if (json) put("text", jsonOf("format" to jsonOf("type" to "json_object")))
+        }
+        "anthropic" -> jsonOf("model" to model, "max_tokens" to maxTokens, "messages" to messages).apply { instructions?.let { put("system", it) } }
+        else -> jsonOf("contents" to JSONArray().put(jsonOf("role" to "user", "parts" to JSONArray().put(jsonOf("text" to text))))).apply {
+            instructions?.let { put("systemInstruction", jsonOf("parts" to JSONArray().put(jsonOf("text" to it)))) }
+            if (json) put("generationConfig", jsonOf("responseMimeType" to "application/json"))
+        }
     }
 }
 
-/** Counts and audits a test (POST endpoint) or models (GET base/models) call, to be made outside the lock from a copy of the connection. */
+/** The model's text in a response of the connection's protocol. */
+fun Connection.output(response: String): String {
+    val o = JSONObject(response)
+    fun texts(parts: JSONArray?) = parts?.objects().orEmpty().joinToString("") { it.optString("text") }
+    return when (protocol) {
+        "openai-chat" -> o.getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content")
+        "openai-responses" -> o.getJSONArray("output").objects().joinToString("") { texts(it.optJSONArray("content")) }
+        "anthropic" -> texts(o.getJSONArray("content"))
+        else -> texts(o.getJSONArray("candidates").getJSONObject(0).getJSONObject("content").getJSONArray("parts"))
+    }
+}
+
+/** Counts and audits a test (a one-token request) or models (GET base/models) call, to be made outside the lock. */
 private fun AgentUser.outward(c: Connection, models: Boolean): Outward {
+    admit()
     useModelCall()
     val entry = audit(if (models) "models" else "test", true, 0, "PENDING")
-    val url = if (models) c.base() + "/models" else c.endpoint()
-    val headers = when (c.protocol) {
-        "anthropic" -> mapOf("x-api-key" to c.apiKey, "anthropic-version" to "2023-06-01")
-        "gemini" -> mapOf("x-goog-api-key" to c.apiKey)
-        else -> mapOf("Authorization" to c.apiKey?.let { "Bearer $it" })
-    }
-    val body = if (models) null else c.ping().toString()
-    val timeout = c.timeoutSeconds * 1000
-    val started = System.nanoTime()
-    return Outward({ call(url, headers, body, timeout) }) { failure ->
-        entry.put("outcome", if (failure.isEmpty()) "SUCCEEDED" else "FAILED").put("failureCode", failure)
-            .put("durationMs", ((System.nanoTime() - started) / 1_000_000).toString())
+    val request = if (models) null else c.prompt(null, "ping", 1)
+    return Outward({ c.send(request) }) { reply ->
+        entry.finish(reply.failure, reply.ms)
+        if (!models) jsonOf("ok" to reply.failure.isEmpty(), "latencyMs" to reply.ms, "message" to reply.message.ifEmpty { "连接正常" })
+        else {
+            val names = runCatching {
+                val o = JSONObject(reply.text.orEmpty())
+                o.optJSONArray("data")?.objects()?.map { it.optString("id") } ?: o.optJSONArray("models")?.objects()?.map { it.optString("name") }.orEmpty()
+            }.getOrDefault(emptyList()).filter { it.isNotEmpty() }
+            jsonOf("supported" to true, "models" to JSONArray(names), "message" to reply.message.ifEmpty { "已读取 ${names.size} 个模型" })
+        }
     }
 }
 
-/** POSTs `body` (a test) or GETs a model list; answers the result and the failure code ("" on success). */
-private fun call(url: String, headers: Map<String, String?>, body: String?, timeoutMs: Int): Pair<JSONObject, String> {
+/** POSTs `body` to the connection's endpoint, or GETs its model list when null, within its timeout. */
+fun Connection.send(body: JSONObject?): Reply {
     val started = System.nanoTime()
-    fun answer(message: String, ok: Boolean = false, names: List<String> = emptyList()) =
-        if (body == null) jsonOf("supported" to true, "models" to JSONArray(names), "message" to message)
-        else jsonOf("ok" to ok, "latencyMs" to ((System.nanoTime() - started) / 1_000_000).toInt(), "message" to message)
+    val headers = when (protocol) {
+        "anthropic" -> mapOf("x-api-key" to apiKey, "anthropic-version" to "2023-06-01")
+        "gemini" -> mapOf("x-goog-api-key" to apiKey)
+        else -> mapOf("Authorization" to apiKey?.let { "Bearer $it" })
+    }
     return try {
-        val con = URI(url).toURL().openConnection() as HttpURLConnection
-        con.connectTimeout = timeoutMs
-        con.readTimeout = timeoutMs
+        val con = URI(if (body == null) base() + "/models" else endpoint()).toURL().openConnection() as HttpURLConnection
+        con.connectTimeout = timeoutSeconds * 1000
+        con.readTimeout = timeoutSeconds * 1000
         headers.forEach { (name, value) -> value?.let { con.setRequestProperty(name, it) } }
         if (body != null) {
             con.requestMethod = "POST"
             con.doOutput = true
             con.setRequestProperty("Content-Type", "application/json")
-            con.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+            con.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
         }
         val code = con.responseCode
-        if (code !in 200..299) return answer("连接失败：HTTP $code").also { con.disconnect() } to "HTTP_$code"
-        val text = con.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
-        if (body != null) return answer("连接正常", ok = true) to ""
-        val names = runCatching {
-            val o = JSONObject(text)
-            o.optJSONArray("data")?.objects()?.map { it.optString("id") } ?: o.optJSONArray("models")?.objects()?.map { it.optString("name") }.orEmpty()
-        }.getOrDefault(emptyList()).filter { it.isNotEmpty() }
-        answer("已读取 ${names.size} 个模型", names = names) to ""
+        if (code !in 200..299) return Reply(null, "HTTP_$code", "连接失败：HTTP $code", since(started)).also { con.disconnect() }
+        Reply(con.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }, "", "", since(started))
     } catch (e: Exception) {
-        answer("连接失败：" + e.javaClass.simpleName + (e.message?.let { ": $it" } ?: "")) to "NETWORK"
+        Reply(null, "NETWORK", "连接失败：" + e.javaClass.simpleName + (e.message?.let { ": $it" } ?: ""), since(started))
     }
 }
