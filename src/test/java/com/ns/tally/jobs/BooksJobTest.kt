@@ -81,6 +81,15 @@ class BooksJobTest {
         app = ActivityScenario.launch(MainActivity::class.java)
         rule.waitForText("离线 · 显示本机缓存", substring = true)
         rule.waitForText("¥ 1,000.00")
+        // A month never loaded has no snapshot: the notice names no cache and no time.
+        rule.press("‹ 上月")
+        rule.press("‹ 上月")
+        rule.waitForText(month.minusMonths(2).toString())
+        rule.waitForText("离线")
+        rule.waitForNoText("显示本机缓存", substring = true)
+        rule.press("下月 ›")
+        rule.press("下月 ›")
+        rule.waitForText("¥ 1,000.00")
 
         // Back online, the next check reloads; a category added elsewhere then shows.
         stub = StubServer(stub.data).also { it.start(port) }

@@ -36,6 +36,7 @@ class OverviewJobTest {
         fun add(path: String, body: JSONObject) = backend.json("/books/$book/$path", "POST", body).getString("id")
         val cash = add("accounts", JSONObject().put("name", "现金").put("kind", "CASH").put("openingBalance", "0"))
         val food = add("categories", JSONObject().put("name", "餐饮").put("kind", "EXPENSE"))
+        val takeaway = add("categories", JSONObject().put("name", "外卖").put("kind", "EXPENSE").put("parentId", food))
         val transport = add("categories", JSONObject().put("name", "交通").put("kind", "EXPENSE"))
         val salary = add("categories", JSONObject().put("name", "工资").put("kind", "INCOME"))
         val renovation = add("projects", JSONObject().put("name", "装修"))
@@ -45,6 +46,7 @@ class OverviewJobTest {
         record("INCOME", "500000", salary, "工资")
         val lunch = record("EXPENSE", "3000", food, "午饭")
         record("EXPENSE", "1250", transport, "地铁", renovation)
+        record("EXPENSE", "2000", takeaway, "披萨")
 
         // A copy of the book with a custom field comes back through restore, as a backup file would.
         val backup = backend.json("/books/$book/backup")
@@ -58,16 +60,18 @@ class OverviewJobTest {
         val app = ActivityScenario.launch(MainActivity::class.java)
         rule.signIn("cy@example.com", "secret-1", server)
         rule.waitForText("¥ 5,000.00")
-        rule.waitForText("¥ 42.50")
+        rule.waitForText("¥ 62.50")
         rule.press("隐藏金额")
         rule.waitForNoText("¥ 5,000.00")
         rule.waitForText("¥ ••••")
         rule.press("显示金额")
         rule.waitForText("¥ 5,000.00")
 
+        // The row counts the category's own expenses, and opens just those, not its sub-category's.
         rule.press("餐饮 · 1 笔")
-        rule.waitForText("已应用筛选", substring = true)
+        rule.waitForText("已应用筛选 · 仅该分类 · 当前 1 笔")
         rule.waitForText("午饭")
+        rule.waitForNoText("披萨")
         rule.waitForNoText("地铁")
         rule.press("概览")
         rule.press("装修 · 1 笔")
