@@ -1,6 +1,7 @@
 // Stands in for the app's backend in tests and local runs: transactions (record, edit, delete, list).
 package com.ns.tally.stub
 
+import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -109,10 +110,35 @@ internal fun Book.build(id: String, seq: Long, createdAt: String, version: Int, 
             adjustment = amount - (balance(account) - (old?.effectOn(account.id) ?: 0L))
         }
     }
+    checkFields(schemas.getValue(schemaVersion), kind, fields)
     return Tx(
         id, seq, kind, amount, account.id, toAccountId, categoryId, originalId, dims[0], dims[1], dims[2],
         occurredAt, memo, schemaVersion, fields, adjustment, version, false, createdAt, if (old == null) createdAt else now(),
     )
+}
+
+/**
+ * Checks the values against the schema version they are recorded under: a required field of the kind holds a value
+ * (its defaultValue counting where the key is absent), and each value has its field's type.
+ */
+private fun checkFields(schema: JSONArray, kind: String, fields: JSONObject) {
+    schema.objects().forEach { field ->
+        val id = field.optString("id")
+        val label = field.optString("label")
+        val value = (if (fields.has(id)) fields.opt(id) else field.opt("defaultValue"))?.takeIf { it != JSONObject.NULL && it != "" }
+        val ofKind = field.optBoolean("enabled", true) && field.optJSONArray("kinds")?.let { kinds -> kind in (0 until kinds.length()).map { kinds.optString(it) } } == true
+        if (value == null) { if (ofKind && field.optBoolean("required")) fail(400, "请填写$label"); return@forEach }
+        val text = value.toString().trim()
+        val problem = when (field.optString("type")) {
+            "integer" -> "应为整数".takeUnless { text.toBigDecimalOrNull()?.let { it.stripTrailingZeros().scale() <= 0 } == true }
+            "decimal" -> "应为数字".takeUnless { text.toBigDecimalOrNull() != null }
+            "date" -> "应为日期".takeUnless { value is String && runCatching { LocalDate.parse(text) }.isSuccess }
+            "select" -> "的选项无效".takeUnless { field.optJSONArray("options")?.objects().orEmpty().any { it.optBoolean("enabled", true) && it.optString("id") == value } }
+            "boolean" -> "应为是或否".takeUnless { value is Boolean || text == "true" || text == "false" }
+            else -> null
+        }
+        problem?.let { fail(400, label + it) }
+    }
 }
 
 /** The wire shape of a transaction (TransactionDto), with display names. */

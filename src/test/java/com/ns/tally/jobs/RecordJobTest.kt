@@ -12,6 +12,7 @@ import com.ns.tally.stub.StubServer
 import com.ns.tally.type
 import com.ns.tally.waitForNoText
 import com.ns.tally.waitForText
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,10 +59,13 @@ abstract class RecordJobBase {
     }
 }
 
-/** Job 5: an expense, an income, a transfer and an adjustment, each with what its kind takes. */
+/** Job 5: an expense (with a custom field the backend checks), an income, a transfer and an adjustment, each with what its kind takes. */
 class RecordJobTest : RecordJobBase() {
     @Test
     fun eachKindWithWhatItTakes() {
+        // The book's newest field schema asks expenses for a whole number of people.
+        stub.data.books.getValue(book).schemas[2] = JSONArray().put(JSONObject().put("id", "people").put("label", "人数").put("type", "integer")
+            .put("required", true).put("enabled", true).put("order", 1).put("kinds", JSONArray().put("EXPENSE")))
         val app = open()
 
         rule.press("记一笔")
@@ -78,6 +82,10 @@ class RecordJobTest : RecordJobBase() {
         rule.press("未指定")
         rule.press("装修")
         rule.type("备注", "早饭")
+        rule.type("人数 *", "三位 three")
+        save()
+        rule.waitForText("人数应为整数")
+        rule.type("人数 *", "3")
         save()
         rule.waitForText("¥ 12.50")
 
@@ -115,7 +123,7 @@ class RecordJobTest : RecordJobBase() {
         listOf("早饭", "十二月工资", "存钱", "盘点").forEach { rule.waitForText(it) }
         assertEquals(setOf("早饭", "十二月工资", "存钱", "盘点"), memos().toSet())
         val breakfast = items().first { it.getString("memo") == "早饭" }
-        assertEquals("早餐" to "装修", breakfast.getString("categoryName") to breakfast.getString("projectName"))
+        assertEquals(listOf("早餐", "装修", "3"), listOf(breakfast.getString("categoryName"), breakfast.getString("projectName"), breakfast.getJSONObject("fields").getString("people")))
         app.close()
     }
 
