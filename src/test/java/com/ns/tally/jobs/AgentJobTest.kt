@@ -18,6 +18,7 @@ import com.ns.tally.press
 import com.ns.tally.signIn
 import com.ns.tally.stub.StubServer
 import com.ns.tally.type
+import com.ns.tally.waitForNoText
 import com.ns.tally.waitForText
 import org.json.JSONArray
 import org.json.JSONObject
@@ -70,6 +71,8 @@ class AgentJobTest {
     fun sentenceToConfirmedAndCancelledEntries() {
         ActivityScenario.launch(MainActivity::class.java)
         rule.signIn("al@example.com", "secret-1", server)
+        // The screen keeps its text per book, so typing waits until the book is chosen.
+        rule.waitForText("家庭")
         rule.press("助手")
         rule.waitForText("本地规则解析 · 未连接大模型")
         rule.onNode(hasText("生成待确认条目") and hasClickAction()).assertIsNotEnabled()
@@ -119,6 +122,8 @@ class AgentJobTest {
         rule.waitForText("¥12.00")
         assertEquals(0, rule.onAllNodesWithText("上次确认结果待核对").fetchSemanticsNodes().size)
         assertEquals(2, items().size)
+        // The book's reload after the confirm runs in the screen's scope: leaving before it ends would cancel it.
+        rule.waitForNoText("同步中…")
         rule.press("流水")
         rule.waitForText("晚餐面条", substring = true)
     }

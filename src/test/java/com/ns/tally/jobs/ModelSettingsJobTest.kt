@@ -75,6 +75,7 @@ class ModelSettingsJobTest {
     fun addEditTestEnableAndDeleteAConnection() {
         ActivityScenario.launch(MainActivity::class.java)
         rule.signIn("mo@example.com", "secret-1", server)
+        rule.waitForText("家庭")
         rule.press("助手")
         rule.press("去连接模型")
         rule.waitForText("当前使用本地规则")
