@@ -113,13 +113,16 @@ private fun Book.instructions(): String {
 private fun Book.fromModel(output: String): List<Draft> =
     JSONObject(output.substring(output.indexOf('{'), output.lastIndexOf('}') + 1)).getJSONArray("entries").objects().map { e ->
         val kind = e.optString("kind").trim().uppercase()
-        val amount = runCatching { BigDecimal(e.optString("amount").trim()).movePointRight(2).longValueExact().toString() }.getOrDefault("")
+        val amount = minorText(e.optString("amount").trim())
         val proposal = proposal(
             kind, amount, accountIn(e.optString("account")), accountIn(e.optString("toAccount")), categoryIn(e.optString("category"), kind),
-            parseInstant(e.optString("occurredAt"))?.truncatedTo(ChronoUnit.MINUTES) ?: Instant.now().truncatedTo(ChronoUnit.MINUTES), e.optString("memo").trim(),
+            (parseInstant(e.optString("occurredAt")) ?: Instant.now()).truncatedTo(ChronoUnit.MINUTES), e.optString("memo").trim(),
         )
         Draft(newId("ad"), id, proposal, emptyList(), "model").also { check(it) }
     }
+
+/** A yuan amount as minor units in text; "" when it is no number or has more than two decimals. */
+private fun minorText(yuan: String): String = runCatching { BigDecimal(yuan).movePointRight(2).longValueExact().toString() }.getOrDefault("")
 
 /** The enabled account whose name the text holds, the longest if several; "" for none. */
 private fun Book.accountIn(text: String): String =
@@ -139,9 +142,7 @@ private fun Book.proposal(kind: String, amount: String, account: String, toAccou
 /** The rules parser: amount, memo, kind, account, category and day of one segment. */
 private fun Book.parse(segment: String, n: Int): Draft {
     val match = AMOUNT.findAll(segment).lastOrNull()
-    val amount = match?.let { m ->
-        runCatching { BigDecimal(m.groupValues[1].ifEmpty { m.groupValues[2] }).movePointRight(2).longValueExact().toString() }.getOrNull()
-    }.orEmpty()
+    val amount = match?.let { m -> minorText(m.groupValues[1].ifEmpty { m.groupValues[2] }) }.orEmpty()
     val memo = (if (match == null) segment else segment.removeRange(match.range)).replace(MEMO_EDGES, "")
     val kind = if (INCOME_WORDS.any { it in segment }) "INCOME" else "EXPENSE"
     val days = when { "前天" in segment -> 2L; "昨天" in segment -> 1L; else -> 0L }

@@ -187,11 +187,14 @@ private fun AgentUser.protection(): JSONObject {
 /** A request of the connection's protocol: the user's text after the instructions, if any; JSON asked for where jsonMode allows. */
 fun Connection.prompt(instructions: String?, text: String, maxTokens: Int): JSONObject {
     val json = jsonMode && instructions != null
-    val messages = JSONArray().put(jsonOf("role" to "user", "content" to text))
+    val user = jsonOf("role" to "user", "content" to text)
+    val messages = JSONArray().put(user)
     return when (protocol) {
-        "openai-chat" -> jsonOf("model" to model, "messages" to messages, (tokenParameter ?: "max_tokens") to maxTokens).apply {
-            instructions?.let { put("messages", JSONArray().put(jsonOf("role" to "system", "content" to it)).put(messages.get(0))) }
-            if (json) put("response_format", jsonOf("type" to "json_object"))
+        "openai-chat" -> {
+            val system = instructions?.let { jsonOf("role" to "system", "content" to it) }
+            jsonOf("model" to model, "messages" to JSONArray(listOfNotNull(system, user)), (tokenParameter ?: "max_tokens") to maxTokens).apply {
+                if (json) put("response_format", jsonOf("type" to "json_object"))
+            }
         }
         "openai-responses" -> jsonOf("model" to model, "input" to text).apply {
             instructions?.let { put("instructions", it) }
