@@ -6,7 +6,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import com.ns.tally.Backend
-import com.sun.net.httpserver.HttpServer
 import com.ns.tally.MainActivity
 import com.ns.tally.allowPatch
 import com.ns.tally.data.repo.objects
@@ -16,6 +15,7 @@ import com.ns.tally.stub.StubServer
 import com.ns.tally.texts
 import com.ns.tally.type
 import com.ns.tally.waitForText
+import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import org.json.JSONArray

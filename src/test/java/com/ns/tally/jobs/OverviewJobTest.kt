@@ -43,7 +43,7 @@ class OverviewJobTest {
         fun record(kind: String, amount: String, category: String, memo: String, project: String? = null) = add("transactions",
             JSONObject().put("operationId", memo).put("kind", kind).put("amount", amount).put("accountId", cash).put("categoryId", category)
                 .put("occurredAt", Instant.now().toString()).put("memo", memo).put("schemaVersion", 1).put("fields", JSONObject()).put("projectId", project))
-        record("INCOME", "500000", salary, "工资")
+        record("INCOME", "500000", salary, "工资", renovation)
         val lunch = record("EXPENSE", "3000", food, "午饭")
         record("EXPENSE", "1250", transport, "地铁", renovation)
         record("EXPENSE", "2000", takeaway, "披萨")
@@ -74,8 +74,11 @@ class OverviewJobTest {
         rule.waitForNoText("披萨")
         rule.waitForNoText("地铁")
         rule.press("概览")
-        rule.press("装修 · 1 笔")
+        // A dimension row opens all its entries, the income too, with no kind left from the category row.
+        rule.press("装修 · 2 笔")
+        rule.waitForText("已应用筛选 · 当前 2 笔")
         rule.waitForText("地铁")
+        rule.waitForText("工资")
         rule.waitForNoText("午饭")
 
         rule.press("概览")
