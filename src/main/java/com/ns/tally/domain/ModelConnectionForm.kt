@@ -6,7 +6,7 @@ import java.net.URLEncoder
 data class ModelConnectionForm(val name: String = "", val protocol: String = "openai-chat", val baseUrl: String = "https://api.openai.com/v1", val model: String = "", val apiKey: String = "", val clearApiKey: Boolean = false, val timeout: String = "30", val jsonMode: Boolean = true, val allowPrivateNetwork: Boolean = false, val tokenParameter: String = "max_tokens", val version: Int? = null) {
     fun endpoint(): String {
         // Drop any known endpoint suffix so the protocol's own path can be appended.
-        val base = baseUrl.trim().trimEnd(*charArrayOf()).replace(Regex("/(chat/completions|responses|messages|models/[^/]+:generateContent)$"), "")
+        val base = baseUrl.trim().replace(Regex("/(chat/completions|responses|messages|models/[^/]+:generateContent)$"), "")
         val suffix = when (protocol) {
             "openai-chat" -> "/chat/completions"
             "openai-responses" -> "/responses"
@@ -31,7 +31,7 @@ data class ModelConnectionForm(val name: String = "", val protocol: String = "op
         return buildMap {
             put("name", name.trim())
             put("protocol", protocol)
-            put("baseUrl", baseUrl.trim().trimEnd(*charArrayOf()))
+            put("baseUrl", baseUrl.trim())
             put("model", model.trim())
             put("timeoutSeconds", seconds)
             put("jsonMode", jsonMode)

@@ -107,8 +107,8 @@ class AccountingRepository(
     suspend fun submitDraft(id: String): SubmitResult {
         val draft = db.drafts().get(id)
         require(draft?.userId == owner())
-        val repo = com.ns.tally.data.repo.SubmissionRepository(
-            object : com.ns.tally.data.repo.DraftStore {
+        val repo = SubmissionRepository(
+            object : DraftStore {
                 override suspend fun get(id: String) = db.drafts().get(id)
                 override suspend fun put(draft: Draft) { db.drafts().put(draft) }
                 override suspend fun remove(id: String) {

@@ -23,7 +23,7 @@ internal suspend fun previewDelete(
         val preview = JSONObject(
             vm.call(
                 "/books/${state.book}/${collection.value}/${row.str("id")}/deletion"
-            ) as String
+            )
         )
             .put("id", row.str("id"))
             .put("name", row.str("name"))

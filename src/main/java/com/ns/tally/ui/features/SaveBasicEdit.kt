@@ -17,7 +17,7 @@ internal suspend fun saveBasicEdit(collection: String, row: JSONObject, vm: NsVi
         // An empty parent is sent as JSON null, and baseVersion goes only with existing rows. A
         // non-numeric sort throws and ends in the catch below.
         val body = JSONObject().put("name", nm).put("parentId", parent.value.ifEmpty { JSONObject.NULL }).put("icon", icon.value).put("sortOrder", sort.value.toInt()).put("kind", row.str("kind", "EXPENSE")).also { if (row.has("id")) it.put("baseVersion", row.optInt("version")) }
-        val out = JSONObject(vm.call("/books/${s.book}/$collection${if (row.has("id")) "/" + row.str("id") else ""}", if (row.has("id")) "PATCH" else "POST", body) as String)
+        val out = JSONObject(vm.call("/books/${s.book}/$collection${if (row.has("id")) "/" + row.str("id") else ""}", if (row.has("id")) "PATCH" else "POST", body))
         vm.refresh()
         onSaved(out.str("id"))
     } catch (e: Exception) {

@@ -5,7 +5,7 @@ import com.ns.tally.domain.ModelConnectionForm
 import com.ns.tally.ui.NsViewModel
 import org.json.JSONObject
 
-suspend fun saveModelForm(model: NsViewModel, form: com.ns.tally.domain.ModelConnectionForm, id: MutableState<String?>, alive: MutableState<Boolean>, formState: MutableState<in ModelConnectionForm>, dirty: MutableState<Boolean>, models: MutableState<List<String>>, error: MutableState<String>, message: MutableState<in String>, settings: MutableState<JSONObject?>, syncedAt: MutableState<String>, syncError: MutableState<String>) {
+suspend fun saveModelForm(model: NsViewModel, form: ModelConnectionForm, id: MutableState<String?>, alive: MutableState<Boolean>, formState: MutableState<in ModelConnectionForm>, dirty: MutableState<Boolean>, models: MutableState<List<String>>, error: MutableState<String>, message: MutableState<in String>, settings: MutableState<JSONObject?>, syncedAt: MutableState<String>, syncError: MutableState<String>) {
     val current = id.value
     // A null id gives /agent/connections, and an id "7" gives /agent/connections/7.
     val path = "/agent/connections" + if (current == null) "" else "/" + current

@@ -42,6 +42,7 @@ import com.ns.tally.ui.theme.nsIce
 import org.json.JSONArray
 import com.ns.tally.data.api.TransactionKind
 import com.ns.tally.data.local.Draft
+import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
 import androidx.compose.foundation.layout.Spacer
@@ -232,8 +233,8 @@ fun TransactionForm(
             runCatching {
                 // A missing or unparsable occurredAt falls back to now. Seconds and nanos are cut
                 // so the text stays at minute precision.
-                java.time.Instant.parse(initial.getString("occurredAt")).atZone(java.time.ZoneId.systemDefault()).toLocalDateTime().withSecond(0).withNano(0).toString()
-            }.getOrElse { java.time.LocalDateTime.now().withSecond(0).withNano(0).toString() }
+                Instant.parse(initial.getString("occurredAt")).atZone(ZoneId.systemDefault()).toLocalDateTime().withSecond(0).withNano(0).toString()
+            }.getOrElse { LocalDateTime.now().withSecond(0).withNano(0).toString() }
         )
     }
     // Copied through a string so edits to the field values never change initial.
@@ -303,7 +304,6 @@ fun TransactionForm(
     }
 }
 
-@JvmSynthetic
 private fun buildBody(
     operation: String,
     fields: List<JSONObject>,
@@ -370,7 +370,6 @@ private fun buildBody(
 }
 
 /** Build the queued mutation. When the form holds an unknown draft, the stored draft is returned as it is. */
-@JvmSynthetic
 suspend fun buildDraft(
     vm: NsViewModel,
     id: String,
@@ -411,7 +410,7 @@ suspend fun buildDraft(
 /**
  * Closing is ignored while busy is set.
  */
-@JvmSynthetic private fun closeIfIdle(onClose: () -> Unit, busy: MutableState<Boolean>) {
+private fun closeIfIdle(onClose: () -> Unit, busy: MutableState<Boolean>) {
     if (!busy.value) onClose()
 }
 
