@@ -20,7 +20,7 @@ import kotlinx.coroutines.sync.withLock
 import java.net.URLEncoder
 
 // Removes the user's cached snapshots and drafts.
-internal suspend fun NsDatabase.clearAllTablesOnIo(user: String) {
+internal suspend fun NsDatabase.clearUserData(user: String) {
     cache().clear(user)
     drafts().clear(user)
 }
@@ -128,6 +128,6 @@ class AccountingRepository(
     suspend fun clearLocal() {
         // owner() is read before session.clear(), and the lock stops a pending refresh from
         // writing afterwards.
-        cacheMutex.withLock { db.clearAllTablesOnIo(owner()); states.value = emptyMap(); session.clear() }
+        cacheMutex.withLock { db.clearUserData(owner()); states.value = emptyMap(); session.clear() }
     }
 }

@@ -615,14 +615,14 @@ private fun ColumnScope.textCard(
     alive: MutableState<Boolean>, vm: NsViewModel, book: String, drafts: MutableState<List<JSONObject>>,
     notice: MutableState<String>, warnings: MutableState<List<String>>, recovery: MutableState<JSONObject?>,
 ) {
-    val s36 = getText(text)
+    val description = getText(text)
     // Every edit of the description starts a new request id.
-    val function = remember(text, requestId) {
+    val onDescriptionChange = remember(text, requestId) {
         { it: String ->
             setText(text, it); setRequestId(requestId, UUID.randomUUID().toString())
         }
     }
-    Input("描述这次收支", s36, function, enabled = !isBusy(busy))
+    Input("描述这次收支", description, onDescriptionChange, enabled = !isBusy(busy))
     Text("例如：早餐包子鸡蛋共3.5元，午餐烤肉饭15元")
     Button(onClick = {
         act(scope, busy, generating, error, vm, book, alive, drafts, text, requestId, notice, warnings, true) {

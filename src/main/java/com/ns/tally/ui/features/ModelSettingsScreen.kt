@@ -33,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.ns.tally.data.repo.objects
+import com.ns.tally.domain.MODEL_ACCOUNT_SYNC_MS
 import com.ns.tally.domain.ModelConnectionForm
 import com.ns.tally.domain.ModelRefreshGate
 import com.ns.tally.domain.modelEditorStale
@@ -119,7 +120,7 @@ fun ModelSettingsScreen(s: NsState, vm: NsViewModel, foreground: Boolean = true)
             }
             // The wait also runs when the gate rejects the ticket or the call fails, so the next
             // attempt comes about 5 seconds later.
-            delay(5_000)
+            delay(MODEL_ACCOUNT_SYNC_MS)
         }
     }
     // A null argument opens a blank form for a new connection, since id becomes null. For an

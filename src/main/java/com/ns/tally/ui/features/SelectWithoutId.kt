@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ns.tally.ui.NsViewModel
 import org.json.JSONObject
 
-suspend fun selectWithoutId(model: NsViewModel, alive: MutableState<Boolean>, settings: MutableState<JSONObject?>, syncedAt: MutableState<String>, syncError: MutableState<String>, message: MutableState<in String>) {
+suspend fun selectWithoutId(vm: NsViewModel, alive: MutableState<Boolean>, settings: MutableState<JSONObject?>, syncedAt: MutableState<String>, syncError: MutableState<String>, message: MutableState<in String>) {
     // Same as selectFromJson, but passes a null id to select.
-    select(model, alive, settings, syncedAt, syncError, message, null)
+    select(vm, alive, settings, syncedAt, syncError, message, null)
 }

@@ -576,51 +576,51 @@ fun ColumnScope.TransactionsFilters(
 }
 
 // Picking a category turns exact matching off and filters the view model by it.
-private fun setCategoryChoice(vm: NsViewModel, category: MutableState<String>, exact: MutableState<Boolean>, js: String) {
-	category.value = js
+private fun setCategoryChoice(vm: NsViewModel, category: MutableState<String>, exact: MutableState<Boolean>, id: String) {
+	category.value = id
 	exact.value = false
-	vm.filterCategory(js)
+	vm.filterCategory(id)
 }
 
-private fun setDimension(field: String, dimensions: MutableState<Map<String, String>>, js: String) {
+private fun setDimension(field: String, dimensions: MutableState<Map<String, String>>, id: String) {
 	val current = dimensions.value
 	// A new map is assigned rather than mutated so the state sees a change; an existing key is
 	// overwritten.
-	dimensions.value = current + (field to js)
+	dimensions.value = current + (field to id)
 }
 
 private fun resetFilters(
 	vm: NsViewModel,
 	dimensions: MutableState<Map<String, String>>,
-	setSearch: MutableState<String>,
-	setKind: MutableState<String>,
-	setAccount: MutableState<String>,
-	setCategory: MutableState<String>,
+	search: MutableState<String>,
+	kind: MutableState<String>,
+	account: MutableState<String>,
+	category: MutableState<String>,
 	exact: MutableState<Boolean>,
-	setMin: MutableState<String>,
-	setMax: MutableState<String>,
-	setField: MutableState<String>,
-	setValue: MutableState<String>,
-	st: NsState,
+	min: MutableState<String>,
+	max: MutableState<String>,
+	field: MutableState<String>,
+	value: MutableState<String>,
+	s: NsState,
 	loading: MutableState<Boolean>,
-	pager: MutableState<String>,
-	transactions: MutableState<List<JSONObject>>,
-	setFilters: MutableState<Boolean>
+	cursor: MutableState<String>,
+	rows: MutableState<List<JSONObject>>,
+	filters: MutableState<Boolean>
 ) {
 	dimensions.value = emptyMap()
 	vm.clearDimensions()
-	setSearch.value = ""
-	setKind.value = ""
-	setAccount.value = ""
-	setCategory.value = ""
+	search.value = ""
+	kind.value = ""
+	account.value = ""
+	category.value = ""
 	exact.value = false
 	vm.filterCategory("")
-	setMin.value = ""
-	setMax.value = ""
-	setField.value = ""
-	setValue.value = ""
+	min.value = ""
+	max.value = ""
+	field.value = ""
+	value.value = ""
 	// Reloading comes last so the fetch reads the just-emptied values.
-	loadTransactions(vm, st, loading, setSearch, setKind, setAccount, setCategory, setField, setValue, dimensions, exact, setMin, setMax, pager, transactions, setFilters)
+	loadTransactions(vm, s, loading, search, kind, account, category, field, value, dimensions, exact, min, max, cursor, rows, filters)
 }
 
 
