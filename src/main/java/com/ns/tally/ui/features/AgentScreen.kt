@@ -475,9 +475,9 @@ private fun ColumnScope.agentCardContent(
             if (it.isEmpty()) edit(p, dirty, "fields", JSONObject(fields.toString()).apply { remove(id) }) else agentCardSetField(fields, id, p, dirty, it == "true") }, editable, issues["fields.$id"])
         else Input(str(field, "label") + if (field.optBoolean("required")) " *" else "", str(fields, id), { agentCardSetField(fields, id, p, dirty, it) }, enabled = editable, error = issues["fields.$id"])
     }
-    d.optJSONArray("missing")?.let { a -> for (i in 0 until a.length()) { val text=a.getString(i); Text(text, color=MaterialTheme.colorScheme.error)
+    d.optJSONArray("missing")?.let { a -> for (i in 0 until a.length()) { Text(a.getString(i), color=MaterialTheme.colorScheme.error)
     } }
-    d.optJSONArray("warnings")?.let { a -> for (i in 0 until a.length()) { val text=a.getString(i); Text(text, style=MaterialTheme.typography.bodySmall)
+    d.optJSONArray("warnings")?.let { a -> for (i in 0 until a.length()) { Text(a.getString(i), style=MaterialTheme.typography.bodySmall)
     } }
     if (error.value.isNotEmpty()) Text(error.value, color = MaterialTheme.colorScheme.error)
     // Edits stay local until they are saved here. Confirm stays disabled while dirty is set.

@@ -7,6 +7,5 @@ import org.json.JSONObject
 // 取消草稿。
 suspend fun cancelDraft(vm: NsViewModel, path: String, d: JSONObject): JSONObject {
     // As with patching, a missing version sends 0 as baseVersion.
-    val res = vm.call("$path/${d.str("id")}/cancel", "POST", JSONObject().put("baseVersion", d.optInt("version")))
-    return JSONObject(res)
+    return JSONObject(vm.call("$path/${d.str("id")}/cancel", "POST", JSONObject().put("baseVersion", d.optInt("version"))))
 }

@@ -7,6 +7,5 @@ import org.json.JSONObject
 // 修改草稿。
 suspend fun patchDraft(vm: NsViewModel, path: String, d: JSONObject, patch: JSONObject): JSONObject {
     // baseVersion is the version held in d; optInt sends 0 when it is missing.
-    val res = vm.call("$path/${d.str("id")}", "PATCH", JSONObject().put("baseVersion", d.optInt("version")).put("patch", patch))
-    return JSONObject(res)
+    return JSONObject(vm.call("$path/${d.str("id")}", "PATCH", JSONObject().put("baseVersion", d.optInt("version")).put("patch", patch)))
 }

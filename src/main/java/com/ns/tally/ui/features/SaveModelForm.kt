@@ -11,8 +11,7 @@ suspend fun saveModelForm(vm: NsViewModel, form: ModelConnectionForm, id: Mutabl
     val path = "/agent/connections" + if (current == null) "" else "/" + current
     // New connections are created, existing ones are patched
     val method = if (id.value == null) "POST" else "PATCH"
-    val raw = vm.call(path, method, JSONObject(form.values()))
-    val saved = JSONObject(raw)
+    val saved = JSONObject(vm.call(path, method, JSONObject(form.values())))
     // The form is updated only while alive is still true after the call. The reload below always
     // runs.
     if (alive.value) {

@@ -8,6 +8,5 @@ import org.json.JSONObject
 suspend fun submitBatch(vm: NsViewModel, book: String, requestId: MutableState<String>, text: MutableState<String>): JSONObject {
     // Both states are read once here at call time, and the response must be a JSON object or
     // JSONObject throws.
-    val res = vm.call("/books/$book/agent/batches", "POST", JSONObject().put("requestId", requestId.value).put("text", text.value))
-    return JSONObject(res)
+    return JSONObject(vm.call("/books/$book/agent/batches", "POST", JSONObject().put("requestId", requestId.value).put("text", text.value)))
 }
