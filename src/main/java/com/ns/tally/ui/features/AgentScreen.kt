@@ -359,7 +359,7 @@ private fun AgentCard(
     val data = s.data.json
     val basic = data?.optJSONObject("basic-data") ?: JSONObject()
     val accounts = data?.optJSONArray("accounts")?.objects().orEmpty()
-    val categories = basic?.optJSONArray("categories")?.objects().orEmpty()
+    val categories = basic.optJSONArray("categories")?.objects().orEmpty()
     val fields = data?.optJSONObject("fields")?.optJSONArray("fields")?.objects().orEmpty()
     // Recomputed on each recomposition from the current edits; mutable so the server errors below
     // can be added.

@@ -53,7 +53,7 @@ fun CategoryPicker(
     var parent by remember(kind, value) {
         mutableStateOf(
             (selected?.let { item ->
-                str(item, "parentId")?.let { parentId -> if (parentId.isEmpty()) str(item, "id") else parentId }
+                str(item, "parentId").let { parentId -> if (parentId.isEmpty()) str(item, "id") else parentId }
             } ?: rows.firstOrNull { str(it, "parentId").isEmpty() }?.let { str(it, "id") }).orEmpty()
         )
     }

@@ -100,7 +100,7 @@ fun TransactionDetail(
  * Disabled while busy, like closeIfIdle, so no path closes the dialog mid-action.
  */
 @Composable
-private fun detailActions(onClose: () -> Unit, busy: MutableState<Boolean>) { TextButton(onClose, enabled = busy.value.not()){ Text("关闭") } }
+private fun detailActions(onClose: () -> Unit, busy: MutableState<Boolean>) { TextButton(onClose, enabled = !busy.value){ Text("关闭") } }
 
 // Transaction detail screen: the entry's summary lines, its custom field values,
 // the edit and refund buttons, and the delete confirmation flow.
