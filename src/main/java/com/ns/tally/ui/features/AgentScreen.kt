@@ -397,7 +397,7 @@ private fun edit(proposal: MutableState<JSONObject>, dirty: MutableState<Boolean
 /** Body of the agent card: status, the editable draft fields and the confirm actions. */
 @Composable
 private fun ColumnScope.agentCardContent(
-    status: String?, d: JSONObject, issues: Map<String, String>,
+    status: String, d: JSONObject, issues: Map<String, String>,
     editable: Boolean, data: JSONObject?, revise: (JSONObject) -> Unit,
     p: MutableState<JSONObject>, dirty: MutableState<Boolean>,
     amount: MutableState<String>, basic: JSONObject, error: MutableState<String>,
@@ -487,7 +487,7 @@ private fun ColumnScope.agentCardContent(
         // Confirm needs no pending request and no unsaved edits. An UNKNOWN status skips both the
         // issue check and AgentDraftState.canConfirm and turns the button into a retry of the
         // earlier confirm.
-        Button(confirm, enabled = !busy && !dirty.value && (issues.isEmpty() || status == "UNKNOWN") && (AgentDraftState.canConfirm(status!!, d.optJSONArray("missing")?.length() ?: 0) || status == "UNKNOWN")) { Text(if (status == "UNKNOWN") "重试原确认" else "确认并入账") }
+        Button(confirm, enabled = !busy && !dirty.value && (issues.isEmpty() || status == "UNKNOWN") && (AgentDraftState.canConfirm(status, d.optJSONArray("missing")?.length() ?: 0) || status == "UNKNOWN")) { Text(if (status == "UNKNOWN") "重试原确认" else "确认并入账") }
     }
     if (dirty.value) Text("请更新预览后，再核对新版本并确认。")
 }
