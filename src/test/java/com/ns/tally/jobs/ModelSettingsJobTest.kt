@@ -14,6 +14,7 @@ import com.ns.tally.signIn
 import com.ns.tally.stub.StubServer
 import com.ns.tally.texts
 import com.ns.tally.type
+import com.ns.tally.waitForNoText
 import com.ns.tally.waitForText
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -139,6 +140,8 @@ class ModelSettingsJobTest {
         rule.waitForText("第2版 · 模型建议")
         rule.press("确认并入账")
         rule.waitForText("¥20.00")
+        // The screen stays busy, its input shut, until the book's reload after the confirm ends.
+        rule.waitForNoText("同步中…")
         val item = backend.json("/books/$book/transactions").getJSONArray("items").objects().single()
         assertEquals(listOf("打车去机场", "2000"), listOf(item.getString("memo"), item.getString("amount")))
         // An answer that holds no entries falls back to the rules parser, with a warning.
