@@ -96,6 +96,8 @@ class ModelSettingsJobTest {
         rule.type("API Key", "sk-local")
         rule.press("保存配置")
         rule.waitForText("配置已保存，可测试连接，通过后启用")
+        // The message comes before the save's reload; the form stays shut until the button's label is back.
+        rule.waitForText("保存配置")
         rule.type("连接名称", "本机中转")
         rule.press("保存配置")
         rule.waitForText("已保存，密钥留空保留原值")
