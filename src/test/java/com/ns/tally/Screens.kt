@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -47,10 +48,10 @@ fun ComposeTestRule.waitForNoText(text: String, substring: Boolean = false) {
     waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
 }
 
-/** Types into the field with this label, replacing what it held. */
+/** Types into the field with this label, replacing what it held, once it is open (a busy screen shuts its fields). */
 fun ComposeTestRule.type(label: String, text: String) {
-    waitForText(label)
-    onNodeWithText(label).performTextReplacement(text)
+    try { waitFor { onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("SCREEN: " + texts()); throw e }
+    onNode(hasText(label) and isEnabled()).performTextReplacement(text)
 }
 
 /** Signs in (or registers) through the sign-in form and waits for the shell. */

@@ -14,7 +14,6 @@ import com.ns.tally.signIn
 import com.ns.tally.stub.StubServer
 import com.ns.tally.texts
 import com.ns.tally.type
-import com.ns.tally.waitForNoText
 import com.ns.tally.waitForText
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -96,8 +95,6 @@ class ModelSettingsJobTest {
         rule.type("API Key", "sk-local")
         rule.press("保存配置")
         rule.waitForText("配置已保存，可测试连接，通过后启用")
-        // The message comes before the save's reload; the form stays shut until the button's label is back.
-        rule.waitForText("保存配置")
         rule.type("连接名称", "本机中转")
         rule.press("保存配置")
         rule.waitForText("已保存，密钥留空保留原值")
@@ -142,8 +139,6 @@ class ModelSettingsJobTest {
         rule.waitForText("第2版 · 模型建议")
         rule.press("确认并入账")
         rule.waitForText("¥20.00")
-        // The screen stays busy, its input shut, until the book's reload after the confirm ends.
-        rule.waitForNoText("同步中…")
         val item = backend.json("/books/$book/transactions").getJSONArray("items").objects().single()
         assertEquals(listOf("打车去机场", "2000"), listOf(item.getString("memo"), item.getString("amount")))
         // An answer that holds no entries falls back to the rules parser, with a warning.
